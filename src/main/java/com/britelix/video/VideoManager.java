@@ -48,7 +48,7 @@ public class VideoManager {
             String ver_file = UCamUtils.getVideoEncodPath(act) + File.separator + "ver";
             UCamIniUtils iniUtils = new UCamIniUtils(ver_file);
 
-            String strVer = iniUtils.get("sys", "libvideomd5", "1");
+            String strVer = (String)iniUtils.get("sys", "libvideomd5", "1");
             if ("1".equals(strVer)) {
                 gInitVideo = false;
             } else {
@@ -114,7 +114,7 @@ public class VideoManager {
             String ver_file = UCamUtils.getVideoEncodPath(context) + File.separator + "ver";
             UCamIniUtils iniUtils = new UCamIniUtils(ver_file);
 
-            strVerCode = iniUtils.get("sys", "vercode", "1");
+            strVerCode = (String)iniUtils.get("sys", "vercode", "1");
         }
 
         if (strVerCode != null && isExistLibVideo(context))
