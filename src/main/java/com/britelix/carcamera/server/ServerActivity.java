@@ -79,11 +79,6 @@ public class ServerActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		UCamDevice.get().removeActivity(this);
-		// Leaving the last screen hands the live view back to the floating window.
-		if (mCoreServices != null && mCoreServices.getPreference().getPopWindowStatus() == 1
-				&& UCamDevice.get().isShowFloat()) {
-			mCoreServices.showFloatWindow(true);
-		}
 		unbindService(mSConn);
 		mCoreServices = null;
 	}

@@ -283,7 +283,7 @@ public class UCamDevice {
 		boolean bool = init(SICA_LICENSE);
 		// A failed init is only logged, and the instance is still returned.
 		if (!bool) {
-			Log.d(TAG, "UCamDevice init failed!");
+			android.util.Log.d(TAG, "UCamDevice init failed!");
 		}
 	}
 

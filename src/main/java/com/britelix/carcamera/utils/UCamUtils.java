@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Formatter;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -138,7 +139,7 @@ public class UCamUtils {
     public static boolean isServiceWorked(Context mContext, String className) {
         ActivityManager myManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         try {
-            ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+            List<ActivityManager.RunningServiceInfo> runningService = myManager
                     .getRunningServices(Integer.MAX_VALUE);
             if (runningService != null) {
                 for (int i = 0; i < runningService.size(); i++) {

@@ -1,0 +1,111 @@
+package com.britelix.carcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.britelix.carcamera.ucamservice.UCamCoreService;
+import com.britelix.carcamera.ucamservice.UCamDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+
+/** Test helper: joins the app's parts as Android would, with the camera and cloud stand-ins. */
+public final class App {
+	public static ServiceController<UCamCoreService> service;
+	public static File card;
+	private static int cards;
+
+	/** The cloud serving, and the core service that ServerApplication started, created and bound. */
+	public static UCamCoreService startService() {
+		CloudServer.start(new File(System.getProperty("cloud.root")));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(UCamCoreService.class, started).create().startCommand(0, 1);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UCamCoreService.class),
+				service.get().onBind(started));
+		return service.get();
+	}
+
+	/** Ends the service and the camera, as between two runs of the app. */
+	public static void stop() {
+		if (service != null) service.destroy();
+		service = null;
+		UCamDevice.get().destoryUCamDevice();
+	}
+
+	/** A camera card (DIR/dummy) with a state file and the given files, each made from frame.jpg. */
+	public static File card(String state, String... files) throws IOException {
+		File dir = new File(System.getProperty("java.io.tmpdir"), "cards/" + (++cards));
+		card = new File(dir, "dummy");
+		new File(card, "front").mkdirs();
+		new File(card, "rear").mkdirs();
+		try (FileWriter w = new FileWriter(new File(card, "state"))) {
+			w.write(state.replace(' ', '\n') + "\n");
+		}
+		byte[] frame = Files.readAllBytes(new File("stubs/ucamserver3_jni/card/frame.jpg").toPath());
+		Files.write(new File(card, "frame.jpg").toPath(), frame);
+		for (String name : files) Files.write(new File(card, name).toPath(), frame);
+		return dir;
+	}
+
+	/** Mounts a card as the system tells it, and waits until the camera has started up. */
+	public static void mount(File dir) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dir)));
+		idle(600);
+		waitFor(() -> UCamDevice.get().isStartedUcam());
+		idle(2500);
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until the condition holds; fails after five seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			idle(50);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A value of the card's state file, where the camera keeps what it signals and was sent. */
+	public static String state(String key) {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(card, "state"))) {
+			p.load(in);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return p.getProperty(key);
+	}
+
+	/** Writes state lines, as the hardware would signal them. */
+	public static void signal(String lines) throws IOException {
+		try (FileWriter w = new FileWriter(new File(card, "state"), true)) {
+			w.write(lines.replace(' ', '\n') + "\n");
+		}
+	}
+}
