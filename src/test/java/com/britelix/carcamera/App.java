@@ -30,7 +30,6 @@ import cloud.CloudServer;
 public final class App {
 	public static ServiceController<UCamCoreService> service;
 	public static File card;
-	private static int cards;
 
 	/** The cloud serving, and the core service that ServerApplication started, created and bound. */
 	public static UCamCoreService startService() {
@@ -50,16 +49,19 @@ public final class App {
 		UCamDevice.get().destoryUCamDevice();
 	}
 
-	/** A camera card (DIR/dummy) with a state file and the given files, each made from frame.jpg. */
+	/**
+	 * A camera card (DIR/dummy) made from stubs/ucamserver3_jni/card, with more state lines and the
+	 * given files, each a copy of its frame.jpg.
+	 */
 	public static File card(String state, String... files) throws IOException {
-		File dir = new File(System.getProperty("java.io.tmpdir"), "cards/" + (++cards));
+		File dir = Files.createTempDirectory("card").toFile();
 		card = new File(dir, "dummy");
 		new File(card, "front").mkdirs();
 		new File(card, "rear").mkdirs();
-		try (FileWriter w = new FileWriter(new File(card, "state"))) {
-			w.write(state.replace(' ', '\n') + "\n");
-		}
-		byte[] frame = Files.readAllBytes(new File("stubs/ucamserver3_jni/card/frame.jpg").toPath());
+		File stub = new File("stubs/ucamserver3_jni/card");
+		Files.copy(new File(stub, "state").toPath(), new File(card, "state").toPath());
+		signal(state);
+		byte[] frame = Files.readAllBytes(new File(stub, "frame.jpg").toPath());
 		Files.write(new File(card, "frame.jpg").toPath(), frame);
 		for (String name : files) Files.write(new File(card, name).toPath(), frame);
 		return dir;
