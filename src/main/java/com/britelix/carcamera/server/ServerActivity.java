@@ -7,10 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.britelix.carcamera.ucamservice.Log;
 import com.britelix.carcamera.ucamservice.UCamCoreService;
@@ -50,17 +47,6 @@ public class ServerActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		Window window = getWindow();
-		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.screenBrightness = 1.0f;
-		if (dm.heightPixels > dm.widthPixels) {
-			lp.width = dm.widthPixels;
-			lp.height = dm.widthPixels * 9 / 16;
-		}
-		window.setAttributes(lp);
-		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_server);
 		UCamDevice.get().addActivity(this);
