@@ -301,6 +301,23 @@ static void save_state(void)
 		rename(tmp, path);
 }
 
+/* Lines appended to the state file (the hardware signalling) that the watcher has not read yet:
+ * merged before a rewrite would drop them; the watcher still reports them as a status change. */
+static int unseen;
+
+static void catch_up(void)
+{
+	char path[1100], *text;
+	snprintf(path, sizeof path, "%s/state", card);
+	text = read_all(path, NULL);
+	if (text && strcmp(text, statebuf)) {
+		snprintf(statebuf, sizeof statebuf, "%s", text);
+		merge(text);
+		unseen = 1;
+	}
+	free(text);
+}
+
 static int geti(const char *k, int def)
 {
 	int i, r;
@@ -325,6 +342,7 @@ static jstring get_str(JNIEnv *env, const char *k, const char *def)
 static void put(const char *k, int v)
 {
 	pthread_mutex_lock(&mu);
+	catch_up();
 	set_int(k, v);
 	save_state();
 	pthread_mutex_unlock(&mu);
@@ -624,6 +642,8 @@ static void *watch(void *arg)
 			merge(text);
 			changed = 1;
 		}
+		changed |= unseen;
+		unseen = 0;
 		pthread_mutex_unlock(&mu);
 		free(text);
 		if (changed)
@@ -790,6 +810,7 @@ static void command(JNIEnv *env, int index, int value, const char *text)
 		/* fall through - kept like the settings */
 	default:
 		pthread_mutex_lock(&mu);
+		catch_up();
 		snprintf(key, sizeof key, "set%d", index);
 		set_int(key, value);
 		if (text) {
@@ -901,7 +922,7 @@ JNIEXPORT jboolean JNICALL FN(startdevice)(JNIEnv *env, jobject thiz, jstring de
 	if (!card[0] || stat(card, &st) || !S_ISDIR(st.st_mode))
 		return JNI_FALSE;
 	pthread_mutex_lock(&mu);
-	nkeys = playing = 0;
+	nkeys = playing = unseen = 0;
 	statebuf[0] = 0;
 	snprintf(path, sizeof path, "%s/state", card);
 	if ((text = read_all(path, NULL)) != NULL) {
