@@ -42,8 +42,9 @@ public final class App {
 		return service.get();
 	}
 
-	/** Ends the service and the camera, as between two runs of the app. */
+	/** Ends the screens, the service and the camera, as between two runs of the app. */
 	public static void stop() {
+		UCamDevice.get().closeAllActivity();
 		if (service != null) service.destroy();
 		service = null;
 		UCamDevice.get().destoryUCamDevice();

@@ -130,6 +130,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 		mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		mDogSoundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
+		reloadSound();
 
 		UCamDevice.get().addStatusCallback(this);
 		UCamDevice.get().addDownLoadCallback(this);
