@@ -9,7 +9,8 @@
  *   CARD/state               what the hardware signals, key=value lines. A thread reads it every
  *                            100 ms and raises onStatusChangeNative(0) when it changes; keys that a
  *                            rewrite leaves out keep their value. Commands that change the hardware
- *                            write it back. Removing CARD stops the device (onStopNative).
+ *                            write it back, taking in lines written to it since the last read.
+ *                            Removing CARD stops the device (onStopNative).
  * State keys (default when missing; every getter gives 0, false or "" while the device is stopped):
  *   sdstatus=1  getsdstatus (0 no card, 1 normal, 2 full, 3 error); ishassd is sdstatus != 0
  *   sdsize      getsdsize in MB (default: size of the card's file system)
@@ -287,6 +288,20 @@ static void merge(char *text)
 	}
 }
 
+static int unseen;	/* lines written to the state file that the watcher has not raised yet */
+
+/* Takes in what was written to the state file since the watcher last read it, before a rewrite. */
+static void take_unseen(void)
+{
+	char path[1100], *text;
+	snprintf(path, sizeof path, "%s/state", card);
+	if ((text = read_all(path, NULL)) != NULL && strcmp(text, statebuf)) {
+		merge(text);
+		unseen = 1;
+	}
+	free(text);
+}
+
 static void save_state(void)
 {
 	char path[1100], tmp[1100];
@@ -299,23 +314,6 @@ static void save_state(void)
 	snprintf(tmp, sizeof tmp, "%s/.state", card);
 	if (!write_all(tmp, statebuf, strlen(statebuf)))
 		rename(tmp, path);
-}
-
-/* Lines appended to the state file (the hardware signalling) that the watcher has not read yet:
- * merged before a rewrite would drop them; the watcher still reports them as a status change. */
-static int unseen;
-
-static void catch_up(void)
-{
-	char path[1100], *text;
-	snprintf(path, sizeof path, "%s/state", card);
-	text = read_all(path, NULL);
-	if (text && strcmp(text, statebuf)) {
-		snprintf(statebuf, sizeof statebuf, "%s", text);
-		merge(text);
-		unseen = 1;
-	}
-	free(text);
 }
 
 static int geti(const char *k, int def)
@@ -342,7 +340,7 @@ static jstring get_str(JNIEnv *env, const char *k, const char *def)
 static void put(const char *k, int v)
 {
 	pthread_mutex_lock(&mu);
-	catch_up();
+	take_unseen();
 	set_int(k, v);
 	save_state();
 	pthread_mutex_unlock(&mu);
@@ -634,16 +632,15 @@ static void *watch(void *arg)
 			device_stop(env);
 			break;
 		}
-		text = read_all(path, NULL);
-		changed = 0;
 		pthread_mutex_lock(&mu);
+		text = read_all(path, NULL);
+		changed = unseen;
+		unseen = 0;
 		if (text && strcmp(text, statebuf)) {
 			snprintf(statebuf, sizeof statebuf, "%s", text);
 			merge(text);
 			changed = 1;
 		}
-		changed |= unseen;
-		unseen = 0;
 		pthread_mutex_unlock(&mu);
 		free(text);
 		if (changed)
@@ -810,7 +807,7 @@ static void command(JNIEnv *env, int index, int value, const char *text)
 		/* fall through - kept like the settings */
 	default:
 		pthread_mutex_lock(&mu);
-		catch_up();
+		take_unseen();
 		snprintf(key, sizeof key, "set%d", index);
 		set_int(key, value);
 		if (text) {
@@ -922,7 +919,7 @@ JNIEXPORT jboolean JNICALL FN(startdevice)(JNIEnv *env, jobject thiz, jstring de
 	if (!card[0] || stat(card, &st) || !S_ISDIR(st.st_mode))
 		return JNI_FALSE;
 	pthread_mutex_lock(&mu);
-	nkeys = playing = unseen = 0;
+	nkeys = playing = 0;
 	statebuf[0] = 0;
 	snprintf(path, sizeof path, "%s/state", card);
 	if ((text = read_all(path, NULL)) != NULL) {
