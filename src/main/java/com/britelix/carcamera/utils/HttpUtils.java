@@ -26,7 +26,6 @@ public class HttpUtils {
 	 * Posts params as an url-encoded form. Returns the reply body, or null on failure.
 	 */
 	public static String submitText(String url, Map<String, String> params) {
-		HttpURLConnection conn = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			if (params != null) {
@@ -36,23 +35,9 @@ public class HttpUtils {
 					if (entry.getValue() != null) sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 				}
 			}
-			byte[] body = sb.toString().getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(body);
-			out.close();
-			return readReply(conn);
+			return post(url, "application/x-www-form-urlencoded; charset=UTF-8", sb.toString().getBytes("UTF-8"), null, new byte[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (conn != null) conn.disconnect();
 		}
 		return null;
 	}
@@ -72,7 +57,6 @@ public class HttpUtils {
 	private static String uploadFile(String url, Map<String, String> params, File file, String fileKey, String contentType) {
 		if (file == null || !file.exists()) return null;
 		if (fileKey == null) fileKey = "file";
-		HttpURLConnection conn = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			if (params != null) {
@@ -85,35 +69,45 @@ public class HttpUtils {
 			sb.append("--").append(BOUNDARY).append("\r\n");
 			sb.append("Content-Disposition: form-data; name=\"").append(fileKey).append("\"; filename=\"").append(file.getName()).append("\"\r\n");
 			sb.append("Content-Type: ").append(contentType).append("\r\n\r\n");
-			byte[] head = sb.toString().getBytes("UTF-8");
 			byte[] tail = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
+			return post(url, "multipart/form-data; boundary=" + BOUNDARY, sb.toString().getBytes("UTF-8"), file, tail);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
 
-			conn = (HttpURLConnection) new URL(url).openConnection();
+	/**
+	 * Posts head, then the file's bytes (none when null), then tail. Returns the reply body, or
+	 * null when the reply is not 200.
+	 */
+	private static String post(String url, String contentType, byte[] head, File file, byte[] tail) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-			conn.setFixedLengthStreamingMode(head.length + file.length() + tail.length);
+			conn.setRequestProperty("Content-Type", contentType);
+			conn.setFixedLengthStreamingMode(head.length + (file == null ? 0 : file.length()) + tail.length);
 			OutputStream out = conn.getOutputStream();
 			out.write(head);
-			FileInputStream in = new FileInputStream(file);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			if (file != null) {
+				FileInputStream in = new FileInputStream(file);
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+				in.close();
 			}
-			in.close();
 			out.write(tail);
 			out.close();
 			return readReply(conn);
-		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
-			if (conn != null) conn.disconnect();
+			conn.disconnect();
 		}
-		return null;
 	}
 
 	public static Bitmap getBitmap(String url) {
