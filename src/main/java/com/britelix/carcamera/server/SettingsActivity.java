@@ -849,7 +849,7 @@ implements View.OnClickListener,
 		        dialog.getWindow().setDimAmount(0.0f);
 		    }
 		    break;
-		case 	R.id.ssly_gjsj_ctrl:
+		case 	R.id.ssly_gjsj_ctrl_ll:
 		    if(mCoreServices != null)
 		    {
                 View gjsjDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_list, null);

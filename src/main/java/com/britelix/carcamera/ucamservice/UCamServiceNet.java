@@ -106,6 +106,8 @@ public class UCamServiceNet {
 				UCamWiFiManager.openWifi(mService);
 			}
 		}
+		// the phone server was stopped for the change: serve again while the camera runs
+		if (UCamDevice.get().isStartedUcam()) UCamDevice.get().startServer();
 	}
 
 	public boolean isAutoOpenWifi() {

@@ -1,0 +1,254 @@
+package com.britelix.carcamera.ucamservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.britelix.carcamera.App;
+import com.britelix.carcamera.utils.UCamPreference;
+import com.britelix.carcamera.utils.UCamUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneLinkTest {
+	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	private static final int UDP_PORT = 9003;
+
+	private Application app;
+	private Socket phone;
+	private BufferedReader fromCamera;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		connectWifi("CarCam");
+	}
+
+	private static void start() throws IOException {
+		App.startService();
+		App.mount(App.card("record=0"));
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		if (phone != null) phone.close();
+		App.stop();
+	}
+
+	/** The station's connection as the system reports it: this SSID and the loopback address. */
+	private void connectWifi(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (ssid != null) {
+			shadowOf(info).setSSID(ssid);
+			shadowOf(info).setInetAddress(LOOPBACK);
+		}
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** Sends a discovery probe to the UDP port; the answer, or null when none comes in time. */
+	private static String probe(int port, long waitMs) throws IOException {
+		try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) {
+			s.setSoTimeout(200);
+			byte[] out = "ucam?".getBytes(StandardCharsets.US_ASCII);
+			long end = System.currentTimeMillis() + waitMs;
+			while (System.currentTimeMillis() < end) {
+				s.send(new DatagramPacket(out, out.length, LOOPBACK, port));
+				DatagramPacket in = new DatagramPacket(new byte[256], 256);
+				try {
+					s.receive(in);
+					return new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
+				} catch (SocketTimeoutException e) {
+					// not (yet) answered
+				}
+			}
+			return null;
+		}
+	}
+
+	/** The phone app connects to the camera's server. */
+	private void connectPhone() throws IOException {
+		phone = new Socket(LOOPBACK, UCamDevice.get().getServerPort());
+		phone.setSoTimeout(5000);
+		fromCamera = new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8));
+		App.waitFor(() -> UCamDevice.get().isStartServerClient());
+	}
+
+	private void send(String line) throws IOException {
+		OutputStream out = phone.getOutputStream();
+		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		out.flush();
+	}
+
+	/** Runs the app until the phone gets a line starting with prefix; the rest of that line. */
+	private String await(String prefix) throws IOException {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			App.idle(50);
+			while (fromCamera.ready()) {
+				String line = fromCamera.readLine();
+				if (line.startsWith(prefix)) return line.substring(prefix.length());
+			}
+		}
+		throw new AssertionError("no " + prefix);
+	}
+
+	/** Asks a file server for a file: its bytes, or null when the server gives nothing. */
+	private static byte[] fetch(String hostAtPort, String name) throws IOException {
+		String[] at = hostAtPort.split("@");
+		assertEquals("127.0.0.1", at[0]);
+		try (Socket s = new Socket(LOOPBACK, Integer.parseInt(at[1]))) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write((name + "\n").getBytes(StandardCharsets.UTF_8));
+			byte[] all = s.getInputStream().readAllBytes();
+			if (all.length == 0) return null;
+			DataInputStream framed = new DataInputStream(new ByteArrayInputStream(all));
+			long length = framed.readLong();
+			byte[] data = framed.readAllBytes();
+			assertEquals(length, data.length);
+			return data;
+		}
+	}
+
+	/** Waits until the queued events before it have run: the service toasts a client change. */
+	private void flush() throws IOException {
+		send("CLIENT 1");
+		App.waitFor(() -> "Phone connected".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void discoveryAnswersWithTheServerPortAndSsid() throws Exception {
+		new UCamServicePreference(app).setUDPPort(UDP_PORT); // the port chosen in the settings
+		start();
+		int port = UCamDevice.get().getServerPort();
+		assertEquals(port + ",CarCam", probe(UDP_PORT, 5000));
+		connectWifi("Car Cam 2");
+		assertEquals(port + ",Car Cam 2", probe(UDP_PORT, 5000));
+
+		connectWifi(null); // no connection: nothing to tell the phone
+		assertNull(probe(UDP_PORT, 1000));
+	}
+
+	@Test
+	public void phoneGetsTheSettingsAndItsOwnAreSaved() throws Exception {
+		start();
+		UCamPreference pref = new UCamPreference(app);
+		connectPhone();
+		assertEquals("0,1,3,0,0,1", await("CMD 70020 0 "));
+
+		send("STATUS 70020 0 2,0,1,1,1,0");
+		App.waitFor(() -> pref.getAdasQysdLevel() == 2);
+		assertEquals(0, pref.getRecordTimeLevel());
+		assertEquals(1, pref.getSensorLevle());
+		assertEquals(1, pref.getGpsStatus());
+		assertEquals(1, pref.getParkStatus());
+		assertEquals(0, pref.getRecordAudioStatus());
+
+		send("STATUS 70020 0 4,2,2,0,1,1");
+		App.waitFor(() -> pref.getAdasQysdLevel() == 4);
+		assertEquals(2, pref.getRecordTimeLevel());
+		assertEquals(2, pref.getSensorLevle());
+		assertEquals(0, pref.getGpsStatus());
+
+		send("STATUS 70020 0 1,1,0,1,0"); // one field short: ignored
+		flush();
+		assertEquals(4, pref.getAdasQysdLevel());
+		assertEquals(2, pref.getRecordTimeLevel());
+	}
+
+	@Test
+	public void fileServersGiveWholeFilesFromTheirFolderOnly() throws Exception {
+		start();
+		File video = new File(App.card, "front/MOVI2026_03_04_05_06_07_0001.avi");
+		Files.write(video.toPath(), new byte[200000]);
+		File gps = new File(UCamUtils.getDataPath(app), "gps/20260304.txt");
+		gps.getParentFile().mkdirs();
+		Files.write(gps.toPath(), "113.9,22.5,0,900,600\n113.91,22.51,0,900,620\n".getBytes(StandardCharsets.US_ASCII));
+		connectPhone();
+
+		send("DOWNFILE 1 3 " + video.getParent());
+		send("DOWNFILE 2 0 ready");
+		String media = await("CMD 70025 0 ");
+		assertEquals("3", media.split("@")[2]);
+		assertArrayEquals(Files.readAllBytes(video.toPath()), fetch(media, video.getName()));
+		assertNull(fetch(media, "../state"));
+
+		send("DOWNLOAD -1 gps");
+		String gpsServer = await("CMD 70028 1 ");
+		assertArrayEquals(Files.readAllBytes(gps.toPath()), fetch(gpsServer, "gps/20260304.txt"));
+		assertNull(fetch(gpsServer, "gps/19990101.txt"));
+		File outside = new File(new File(UCamUtils.getDataPath(app)).getParentFile(), "secret.txt");
+		Files.write(outside.toPath(), "not for the phone".getBytes(StandardCharsets.US_ASCII));
+		assertNull(fetch(gpsServer, "../secret.txt"));
+	}
+
+	@Test
+	public void fileOfferedByThePhoneIsDownloadedToTheUpdateFolder() throws Exception {
+		byte[] firmware = new byte[50000];
+		for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
+		try (ServerSocket offer = new ServerSocket(0, 4, LOOPBACK)) {
+			Thread server = new Thread(() -> {
+				try {
+					for (int i = 0; i < 2; i++) {
+						try (Socket s = offer.accept()) {
+							new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+							DataOutputStream out = new DataOutputStream(s.getOutputStream());
+							out.writeLong(firmware.length);
+							out.write(firmware);
+						}
+					}
+				} catch (IOException e) {
+					// the test ends
+				}
+			});
+			server.start();
+			start();
+			connectPhone();
+			String at = "127.0.0.1@" + offer.getLocalPort() + "@";
+
+			send("DOWNLOAD 11 " + at + "camera.bin");
+			File first = new File(UCamUtils.getUpdatePath(app), "camera.bin");
+			App.waitFor(() -> first.length() == firmware.length);
+			assertArrayEquals(firmware, Files.readAllBytes(first.toPath()));
+
+			send("DOWNLOAD 12 " + at + "data.bin");
+			File second = new File(UCamUtils.getUpdatePath(app), "data.bin");
+			App.waitFor(() -> second.length() == firmware.length);
+
+			send("DOWNLOAD 11 127.0.0.1@@bad.bin"); // no port: nothing is fetched
+			flush();
+			assertFalse(new File(UCamUtils.getUpdatePath(app), "bad.bin").exists());
+		}
+	}
+}
