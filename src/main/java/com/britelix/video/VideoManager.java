@@ -156,7 +156,7 @@ public class VideoManager {
         if (!bUnzip) {
             return false;
         }
-        if (!isExistLibVideo(context)) {
+        if (!new File(strLibPath + File.separator + "libvideo.so").exists()) {
             return false;
         }
 

@@ -1,0 +1,139 @@
+package com.britelix.carcamera.ucamservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import com.britelix.carcamera.App;
+import com.britelix.carcamera.server.ServerActivity;
+import com.britelix.carcamera.server.SettingsActivity;
+import com.britelix.carcamera.utils.UCamUtils;
+import com.britelix.ucam_car.R;
+import com.britelix.video.VideoManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import cloud.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginUpdateTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// neither plug-in unpacked nor downloaded yet
+		UCamUtils.deleteFile(new File(UCamUtils.getVideoEncodPath(app)));
+		UCamUtils.deleteFile(new File(UCamUtils.getSuperDogPath(app)));
+		new File(UCamUtils.getUpdatePath(app), "libvideo.zip").delete();
+		new File(UCamUtils.getUpdatePath(app), "sicadog.zip").delete();
+	}
+
+	@After
+	public void tearDown() {
+		App.stop();
+	}
+
+	@Test
+	public void backgroundCheckDownloadsUnpacksAndLoadsBothPlugins() {
+		App.startService();
+		ActivityController<ServerActivity> server = Robolectric.buildActivity(ServerActivity.class).setup();
+		App.idle(3100);
+		App.waitFor(() -> VideoManager.getVideoVerCode(app) == 2 && VideoManager.get().isInitVideo() && UCamSuperDog.get().isStarted());
+		assertTrue(new File(UCamUtils.getUpdatePath(app), "libvideo.zip").isFile());
+		assertTrue(new File(UCamUtils.getSuperDogPath(app), "sound_gap_300.mp3").isFile());
+		assertEquals(2, UCamSuperDog.getDogVerCode(app));
+
+		server.pause().stop().destroy();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = controller.get();
+		settings.findViewById(R.id.settings_main_cloud_ll).performClick();
+		assertEquals("v2", text(settings, R.id.libvideo_data_version));
+		settings.findViewById(R.id.settings_main_anquan_ll).performClick();
+		assertEquals("v2", text(settings, R.id.dog_data_version));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void settingsEntriesUpdateThePluginsAndDropDataWithAWrongMd5() throws Exception {
+		App.startService();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = controller.get();
+		settings.findViewById(R.id.settings_main_cloud_ll).performClick();
+		assertEquals("v0", text(settings, R.id.libvideo_data_version));
+		settings.findViewById(R.id.sharerecord_update_libvideo_ll).performClick();
+		App.waitFor(() -> "v2".equals(text(settings, R.id.libvideo_data_version)));
+		assertTrue(VideoManager.get().isInitVideo());
+		assertTrue(new File(UCamUtils.getVideoEncodPath(app), "libvideo.so").isFile());
+		// already the cloud's version
+		settings.findViewById(R.id.sharerecord_update_libvideo_ll).performClick();
+		App.waitFor(() -> app.getString(R.string.prompt_new_version).equals(ShadowToast.getTextOfLatestToast()));
+
+		settings.findViewById(R.id.settings_main_anquan_ll).performClick();
+		assertEquals("v0", text(settings, R.id.dog_data_version));
+		settings.findViewById(R.id.update_dog_data_ctrl_ll).performClick();
+		App.waitFor(() -> "v2".equals(text(settings, R.id.dog_data_version)));
+		assertTrue(UCamSuperDog.get().isStarted());
+
+		// the cloud offers version 3, whose database does not match the md5 in its ver
+		File served = new File(CloudServer.start(null).getRoot(), "modules/sicadog.zip");
+		byte[] good = Files.readAllBytes(served.toPath());
+		File mdb = new File(UCamUtils.getSuperDogPath(app), "sicadog.mdb");
+		try {
+			Files.write(served.toPath(), badUpdate(good));
+			settings.findViewById(R.id.update_dog_data_ctrl_ll).performClick();
+			App.waitFor(() -> !mdb.exists());
+			App.idle(1100);
+		} finally {
+			Files.write(served.toPath(), good);
+		}
+		assertEquals(0, new File(UCamUtils.getSuperDogPath(app)).list().length);
+		assertFalse(UCamSuperDog.get().isStarted());
+		assertEquals("v0", text(settings, R.id.dog_data_version));
+		controller.pause().stop().destroy();
+	}
+
+	private static String text(SettingsActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The zip with a point added to its database and vercode 3, its md5s left as they were. */
+	private static byte[] badUpdate(byte[] zip) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+				ZipOutputStream z = new ZipOutputStream(out)) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				byte[] data = in.readAllBytes();
+				if (e.getName().endsWith("sicadog.mdb")) {
+					data = (new String(data, StandardCharsets.UTF_8) + "114.010000,22.540000,1,40\n").getBytes(StandardCharsets.UTF_8);
+				} else if (e.getName().endsWith("/ver")) {
+					data = new String(data, StandardCharsets.UTF_8).replace("vercode=2", "vercode=3").getBytes(StandardCharsets.UTF_8);
+				}
+				z.putNextEntry(new ZipEntry(e.getName()));
+				z.write(data);
+				z.closeEntry();
+			}
+		}
+		return out.toByteArray();
+	}
+}
