@@ -2,14 +2,19 @@ package com.britelix.carcamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.britelix.carcamera.server.SettingsActivity;
 import com.britelix.carcamera.ucamservice.UCamCoreService;
 import com.britelix.carcamera.ucamservice.UCamDevice;
+import com.britelix.carcamera.utils.UCamIniUtils;
+import com.britelix.carcamera.utils.UCamUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +79,25 @@ public final class App {
 		idle(600);
 		waitFor(() -> UCamDevice.get().isStartedUcam());
 		idle(2500);
+	}
+
+	/** Forgets the cloud login that netparam keeps, as before any login. */
+	public static void logout() {
+		UCamIniUtils ini = new UCamIniUtils(UCamUtils.getNetParamFile(RuntimeEnvironment.getApplication()));
+		for (String key : new String[] { "uname", "utoken", "uicon", "usernick" }) ini.set("sys", key, "1");
+		ini.set("sys", "cloudsize", "0M");
+		ini.save();
+	}
+
+	/** The settings screen, bound to the running service. */
+	public static SettingsActivity settings() {
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		idle(100);
+		return activity;
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	public static void idle(long ms) {

@@ -41,10 +41,7 @@ public class CloudSpaceTest {
 	@After
 	public void tearDown() {
 		App.stop();
-		UCamIniUtils ini = new UCamIniUtils(UCamUtils.getNetParamFile(app));
-		for (String key : new String[] { "uname", "utoken", "uicon", "usernick" }) ini.set("sys", key, "1");
-		ini.set("sys", "cloudsize", "0M");
-		ini.save();
+		App.logout();
 	}
 
 	@Test

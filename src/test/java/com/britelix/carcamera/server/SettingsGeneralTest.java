@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.britelix.carcamera.App.text;
 
 import android.app.Dialog;
 import android.view.View;
@@ -19,7 +20,6 @@ import com.britelix.ucam_car.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,16 +34,7 @@ public class SettingsGeneralTest {
 		App.stop();
 	}
 
-	/** Opens the settings screen (its first page is the general one) bound to the running service. */
-	private static SettingsActivity open() {
-		SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		App.idle(100);
-		return a;
-	}
 
-	private static String text(SettingsActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Clicks a control that opens a list dialog, picks the item at position and confirms. */
 	static void choose(SettingsActivity a, int control, int position) {
@@ -60,7 +51,7 @@ public class SettingsGeneralTest {
 	public void generalChoicesAreSavedAndSentWithTheirCommands() throws Exception {
 		App.startService();
 		App.mount(App.card("samescreen=1"));
-		SettingsActivity a = open();
+		SettingsActivity a = App.settings();
 		UCamPreference pref = new UCamPreference(a);
 
 		choose(a, R.id.record_ctrl_ll, 0);
@@ -129,7 +120,7 @@ public class SettingsGeneralTest {
 		UCamDevice.get().sendFileThumbCmd(UCamDevice.FILE_MODE_FRONT_VIDEO, 57, 1);
 		File thumb = new File(UCamUtils.getDataPath(App.service.get()), "thumb/thumb0_1.jpgs");
 		App.waitFor(thumb::exists);
-		SettingsActivity a = open();
+		SettingsActivity a = App.settings();
 		assertEquals("UCAM-2.5", text(a, R.id.version_ctrl));
 		assertEquals("1.0", text(a, R.id.appversion_ctrl));
 
@@ -165,7 +156,7 @@ public class SettingsGeneralTest {
 	public void formatWithoutACardIsRefused() throws Exception {
 		App.startService();
 		App.mount(App.card("sdstatus=0", "front/MOVI2026_01_02_03_04_05_0001.avi"));
-		SettingsActivity a = open();
+		SettingsActivity a = App.settings();
 		a.findViewById(R.id.formatsd_ctrl_ll).performClick();
 		assertEquals("No SD card", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, ShadowDialog.getLatestDialog());

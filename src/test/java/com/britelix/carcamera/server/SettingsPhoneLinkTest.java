@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.britelix.carcamera.App.text;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -62,9 +63,6 @@ public class SettingsPhoneLinkTest {
 		return a;
 	}
 
-	private static String text(SettingsActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static String probe(int port) throws IOException {
 		try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) {

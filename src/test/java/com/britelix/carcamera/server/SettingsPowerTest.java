@@ -1,9 +1,9 @@
 package com.britelix.carcamera.server;
 
 import static org.junit.Assert.assertEquals;
+import static com.britelix.carcamera.App.text;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.britelix.carcamera.App;
 import com.britelix.carcamera.ucamservice.UCamDevice;
@@ -13,7 +13,6 @@ import com.britelix.ucam_car.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,15 +23,7 @@ public class SettingsPowerTest {
 		App.stop();
 	}
 
-	private static SettingsActivity open() {
-		SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		App.idle(100);
-		return a;
-	}
 
-	private static String text(SettingsActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void powerSavingChoicesAreSentAsTheServicePacksThem() throws Exception {
@@ -40,7 +31,7 @@ public class SettingsPowerTest {
 		App.mount(App.card("batssly=1"));
 		UCamPreference pref = new UCamPreference(App.service.get());
 		assertEquals("257", App.state("set40")); // level 1 | motion 0 << 4 | collision 1 << 8, sent at start
-		SettingsActivity a = open();
+		SettingsActivity a = App.settings();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.settings_main_ssly_ll).getVisibility());
 		a.findViewById(R.id.settings_main_ssly_ll).performClick();
 
@@ -80,11 +71,11 @@ public class SettingsPowerTest {
 	public void shownOnlyForWhatTheCameraReportsAndTheSameLevelIsNotResent() throws Exception {
 		App.startService();
 		App.mount(App.card("tlvssly=0 batssly=0"));
-		assertEquals(View.GONE, open().findViewById(R.id.settings_main_ssly_ll).getVisibility());
+		assertEquals(View.GONE, App.settings().findViewById(R.id.settings_main_ssly_ll).getVisibility());
 
 		App.signal("tlvssly=1 gsensor=0 set40=-1 version=UCAM-T");
 		App.waitFor(() -> "UCAM-T".equals(UCamDevice.get().getVersion()));
-		SettingsActivity a = open();
+		SettingsActivity a = App.settings();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.settings_main_ssly_ll).getVisibility());
 		a.findViewById(R.id.settings_main_ssly_ll).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.ssly_gjdy_ctrl_ll).getVisibility());

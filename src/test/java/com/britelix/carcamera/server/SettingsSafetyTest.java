@@ -3,10 +3,10 @@ package com.britelix.carcamera.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.britelix.carcamera.App.text;
 
 import android.app.Application;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.britelix.carcamera.App;
 import com.britelix.carcamera.ucamservice.UCamSuperDog;
@@ -51,9 +51,6 @@ public class SettingsSafetyTest {
 		return a;
 	}
 
-	private static String text(SettingsActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void driverAssistanceAndSpeedCameraChoices() throws Exception {

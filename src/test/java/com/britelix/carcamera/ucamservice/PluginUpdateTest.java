@@ -3,9 +3,9 @@ package com.britelix.carcamera.ucamservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.britelix.carcamera.App.text;
 
 import android.app.Application;
-import android.widget.TextView;
 
 import com.britelix.carcamera.App;
 import com.britelix.carcamera.server.ServerActivity;
@@ -113,9 +113,6 @@ public class PluginUpdateTest {
 		controller.pause().stop().destroy();
 	}
 
-	private static String text(SettingsActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	/** The zip with a point added to its database and vercode 3, its md5s left as they were. */
 	private static byte[] badUpdate(byte[] zip) throws Exception {
