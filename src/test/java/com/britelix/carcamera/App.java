@@ -24,6 +24,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
@@ -98,6 +103,26 @@ public final class App {
 
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Sends a discovery probe to the UDP port; the answer, or null when none comes in time. */
+	public static String probe(int port, long waitMs) throws IOException {
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			s.setSoTimeout(200);
+			byte[] out = "ucam?".getBytes(StandardCharsets.US_ASCII);
+			long end = System.currentTimeMillis() + waitMs;
+			while (System.currentTimeMillis() < end) {
+				s.send(new DatagramPacket(out, out.length, InetAddress.getLoopbackAddress(), port));
+				DatagramPacket in = new DatagramPacket(new byte[256], 256);
+				try {
+					s.receive(in);
+					return new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
+				} catch (SocketTimeoutException e) {
+					// not (yet) answered
+				}
+			}
+			return null;
+		}
 	}
 
 	public static void idle(long ms) {

@@ -36,12 +36,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPhoneLinkTest {
@@ -61,25 +57,6 @@ public class SettingsPhoneLinkTest {
 		App.idle(100);
 		a.findViewById(page).performClick();
 		return a;
-	}
-
-
-	private static String probe(int port) throws IOException {
-		try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) {
-			s.setSoTimeout(200);
-			byte[] out = "ucam?".getBytes(StandardCharsets.US_ASCII);
-			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
-				s.send(new DatagramPacket(out, out.length, LOOPBACK, port));
-				DatagramPacket in = new DatagramPacket(new byte[256], 256);
-				try {
-					s.receive(in);
-					return new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
-				} catch (SocketTimeoutException e) {
-					// not (yet) answered
-				}
-			}
-			return null;
-		}
 	}
 
 	@Test
@@ -139,13 +116,13 @@ public class SettingsPhoneLinkTest {
 		App.idle(100);
 		assertEquals("9002", text(a, R.id.netport_ctrl));
 		assertEquals(9002, new UCamServicePreference(a).getUDPPort());
-		assertEquals(answer, probe(9002));
+		assertEquals(answer, App.probe(9002, 5000));
 
 		a.findViewById(R.id.netport_ctrl_ll).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		App.idle(100);
 		assertEquals("9001", text(a, R.id.netport_ctrl));
-		assertEquals(answer, probe(9001));
+		assertEquals(answer, App.probe(9001, 5000));
 	}
 
 	@Test

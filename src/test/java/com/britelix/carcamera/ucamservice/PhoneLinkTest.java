@@ -32,12 +32,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -75,26 +72,6 @@ public class PhoneLinkTest {
 			shadowOf(info).setInetAddress(LOOPBACK);
 		}
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-	}
-
-	/** Sends a discovery probe to the UDP port; the answer, or null when none comes in time. */
-	private static String probe(int port, long waitMs) throws IOException {
-		try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) {
-			s.setSoTimeout(200);
-			byte[] out = "ucam?".getBytes(StandardCharsets.US_ASCII);
-			long end = System.currentTimeMillis() + waitMs;
-			while (System.currentTimeMillis() < end) {
-				s.send(new DatagramPacket(out, out.length, LOOPBACK, port));
-				DatagramPacket in = new DatagramPacket(new byte[256], 256);
-				try {
-					s.receive(in);
-					return new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
-				} catch (SocketTimeoutException e) {
-					// not (yet) answered
-				}
-			}
-			return null;
-		}
 	}
 
 	/** The phone app connects to the camera's server. */
@@ -152,12 +129,12 @@ public class PhoneLinkTest {
 		new UCamServicePreference(app).setUDPPort(UDP_PORT); // the port chosen in the settings
 		start();
 		int port = UCamDevice.get().getServerPort();
-		assertEquals(port + ",CarCam", probe(UDP_PORT, 5000));
+		assertEquals(port + ",CarCam", App.probe(UDP_PORT, 5000));
 		connectWifi("Car Cam 2");
-		assertEquals(port + ",Car Cam 2", probe(UDP_PORT, 5000));
+		assertEquals(port + ",Car Cam 2", App.probe(UDP_PORT, 5000));
 
 		connectWifi(null); // no connection: nothing to tell the phone
-		assertNull(probe(UDP_PORT, 1000));
+		assertNull(App.probe(UDP_PORT, 1000));
 	}
 
 	@Test
