@@ -65,6 +65,10 @@ public class ServerActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		UCamDevice.get().removeActivity(this);
+		if (mCoreServices != null && mCoreServices.getPreference().getPopWindowStatus() == 1
+				&& UCamDevice.get().isShowFloat()) {
+			mCoreServices.showFloatWindow(true);
+		}
 		unbindService(mSConn);
 		mCoreServices = null;
 	}

@@ -68,11 +68,12 @@ public class FloatCtrlStatusView extends FrameLayout implements View.OnClickList
 			case HANDEL_UPDATEVERSION:
 				break;
 			case HANDEL_UPLOAD_VIDEO:
-				// Ticks once per second; at tick 11 the clip is uploaded, after tick 20 the progress is hidden
+				// Ticks once per second; at tick 11 the recent clips (share mode 1) are uploaded, after tick 20 the progress is hidden
 				if (msg.arg1 > 20) {
 					mCtrlShareVideo.setEnabled(true);
 					mCtrlProgressBar.setVisibility(View.GONE);
-				} else if ((msg.arg1 == 11) && (mService != null) && (!mService.uploadVideo((Long)msg.obj))) {
+				} else if ((msg.arg1 == 11) && (mService != null) && (mService.getPreference().getShareRecordType() == 1)
+						&& (!mService.uploadVideo((Long)msg.obj))) {
 					Toast.makeText(mService, "上传失败！", Toast.LENGTH_SHORT).show();
 					mCtrlShareVideo.setEnabled(true);
 				} else {

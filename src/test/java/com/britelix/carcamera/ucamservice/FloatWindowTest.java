@@ -123,6 +123,13 @@ public class FloatWindowTest {
 		App.idle(300);
 		Intent max = shadowOf(app).getNextStartedActivity();
 		assertEquals(ServerActivity.class.getName(), max.getComponent().getClassName());
+		// left again with no other screen open: the window comes back
+		ActivityController<ServerActivity> server = Robolectric.buildActivity(ServerActivity.class, max).setup();
+		App.idle(100);
+		assertFalse(service.isShowFloatWindow());
+		server.pause().stop().destroy();
+		App.idle(300);
+		assertTrue(service.isShowFloatWindow());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.britelix.carcamera.ucamservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,10 @@ public class ShareTest {
 		View share = shareButton();
 		share.performClick();
 		assertEquals(app.getString(R.string.user_upload_take2, 15), ShadowToast.getTextOfLatestToast());
+		// the ticks go on without a false failure, and the bar hides after the 20th
+		App.idle(21500);
+		assertFalse(ShadowToast.showedToast("上传失败！"));
+		assertEquals(View.GONE, share.getRootView().findViewById(R.id.ctrl_progressbar).getVisibility());
 		// the clip takes its 15 s (and one more) of frames and sound, then goes up
 		waitReal(() -> cloud.getPublished().size() > published);
 
