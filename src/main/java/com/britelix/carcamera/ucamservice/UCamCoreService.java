@@ -357,7 +357,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 	public boolean isOpenLdw() {
 		int level = mPreference.getAdasQysdLevel();
 		boolean bresult = true;
-		if (!((level == 4 && mLastGpsSpeed >= 100) || (level == 3 && mLastGpsSpeed >= 80) || (level == 2 && mLastGpsSpeed >= 60) || (level == 1))) {
+		if (!((level == 5 && mLastGpsSpeed >= 120) || (level == 4 && mLastGpsSpeed >= 100) || (level == 3 && mLastGpsSpeed >= 80) || (level == 2 && mLastGpsSpeed >= 60) || (level == 1))) {
 			bresult = false;
 		}
 		if (mbOpenAdas != bresult) {
@@ -1653,7 +1653,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 							type = 2;
 						} else if (sdstatus == 3) {
 							status = getString(R.string.status_storage_state_error);
-							type = 2;
+							type = 5;
 						} else {
 							if (UCamDevice.get().isRecord()) {
 								status = getString(R.string.status_record);

@@ -54,7 +54,7 @@ public class UCamGpsTrack {
 		}
 		String name = new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt";
 		String line = location.getLongitude() + "," + location.getLatitude() + "," + location.getTime() + ","
-				+ (int) (location.getBearing() * 10) + "," + (int) (location.getSpeed() * 3.6f * 10) + "\n";
+				+ (int) (location.getBearing() * 10) + "," + Math.round(location.getSpeed() * 3.6f * 10) + "\n";
 		try {
 			FileWriter writer = new FileWriter(new File(dir, name), true);
 			writer.write(line);

@@ -238,7 +238,7 @@ public class UCamServiceNet {
 				if (DEBUG)
 					Log.d(TAG, "wifiApState " + apState + " wifimode "
 							+ mServicePreference.getWIFIMode());
-			} else if (ACTION_SERVERPORT.equals(action)) {
+			} else if (ACTION_SERVERPORT.equals(action) && !intent.hasExtra("PORT")) {
 				Intent intent2 = new Intent(ACTION_SERVERPORT);
 				int port = UCamDevice.get().getServerPort();
 				intent2.putExtra("PORT", port);

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.britelix.carcamera.App.text;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.widget.CompoundButton;
 
 import com.britelix.carcamera.App;
@@ -54,6 +60,9 @@ public class SettingsSafetyTest {
 
 	@Test
 	public void driverAssistanceAndSpeedCameraChoices() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		App.startService();
 		App.mount(App.card("showadas=1"));
 		// the speed-camera data as the app downloads and unpacks it
@@ -72,6 +81,14 @@ public class SettingsSafetyTest {
 		assertEquals("Above 80 km/h", text(a, R.id.adas_ctrl));
 		App.signal("lightdark=0"); // standing still: off
 		App.waitFor(() -> "0".equals(App.state("set38")));
+		SettingsGeneralTest.choose(a, R.id.adas_ctrl_ll, 5);
+		assertEquals("Above 120 km/h", text(a, R.id.adas_ctrl));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setSpeed(131 / 3.6f);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locationManager).simulateLocation(fix);
+		App.signal("lightdark=1"); // at 131 km/h: on
+		App.waitFor(() -> "1".equals(App.state("set38")));
 
 		a.findViewById(R.id.switch_gdpy).performClick();
 		assertEquals(0, pref.getAdasGdpy());

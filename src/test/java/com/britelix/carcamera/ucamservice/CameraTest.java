@@ -78,6 +78,8 @@ public class CameraTest {
 		App.waitFor(() -> service.getString(R.string.status_storage_state_null).equals(status(service)));
 		App.signal("sdstatus=2");
 		App.waitFor(() -> service.getString(R.string.status_storage_state_full).equals(status(service)));
+		App.signal("sdstatus=3");
+		App.waitFor(() -> service.getString(R.string.status_storage_state_error).equals(status(service)));
 		App.signal("sdstatus=1 record=0");
 		App.waitFor(() -> service.getString(R.string.status_norecord).equals(status(service)));
 

@@ -55,8 +55,8 @@ public class GpsTest {
 
 		fix(113.5, 22.25, 25, 90, 1600000000000L);
 		assertEquals("E113.30.00 N22.15.00 90", App.state("text32"));
-		fix(-0.125, 51.5, 0.5f, 180, 1600000002000L);
-		assertEquals("W000.07.30 N51.30.00 0", App.state("text32"));
+		fix(-0.125, 51.5, 3, 180, 1600000002000L);
+		assertEquals("W000.07.30 N51.30.00 11", App.state("text32"));
 
 		// the first fix's time sets the camera's clock, a few seconds later
 		App.idle(5000);
@@ -65,7 +65,7 @@ public class GpsTest {
 		File[] days = track.listFiles();
 		assertEquals(1, days.length);
 		List<String> lines = Files.readAllLines(days[0].toPath());
-		assertEquals(List.of("113.5,22.25,1600000000000,900,900", "-0.125,51.5,1600000002000,1800,18"), lines);
+		assertEquals(List.of("113.5,22.25,1600000000000,900,900", "-0.125,51.5,1600000002000,1800,108"), lines);
 		assertTrue(UCamSuperDog.get().readGpsFile(days[0].getPath()));
 	}
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.britelix.carcamera.App;
 import com.britelix.carcamera.utils.UCamPreference;
@@ -37,6 +39,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLinkTest {
@@ -135,6 +139,15 @@ public class PhoneLinkTest {
 
 		connectWifi(null); // no connection: nothing to tell the phone
 		assertNull(App.probe(UDP_PORT, 1000));
+
+		// another app asks for the port by broadcast: answered once
+		app.sendBroadcast(new Intent(UCamServiceNet.ACTION_SERVERPORT));
+		for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		List<Intent> answers = new ArrayList<>();
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if (UCamServiceNet.ACTION_SERVERPORT.equals(sent.getAction()) && sent.hasExtra("PORT")) answers.add(sent);
+		assertEquals(1, answers.size());
+		assertEquals(port, answers.get(0).getIntExtra("PORT", 0));
 	}
 
 	@Test
