@@ -24,15 +24,17 @@
  * Commands (sendcommand): 0 device info (status change), 1/2 record on (needs sdstatus 1; clears
  * lockfile) / off, 3 photo (PICT file, camera clock, content of frame.jpg), 4 lock the newest video
  * of the current camera (sets lockfile), 5 file list, 6 play, 7 pause/resume, 8 stop, 17 format,
- * 19 set the clock (text: epoch seconds), 20 delete (LOCK files stay), 21 protect, 22 unprotect
- * (MOVI/PICT), 23 media info (onAudioSeekTimeNative), 29 onVersionNative, 30/31 fast forward/back
- * (value: speed), 34 value 1 rear, 0 front, 48 seek (seconds), 50 battery, 57 thumbnail; file
- * commands take the id and the mode bits as UCamDevice.sendFileCmd packs them.
+ * 19 set the clock (text: epoch seconds; without one, or 0, the system's time), 20 delete (LOCK
+ * files stay), 21 protect, 22 unprotect (MOVI/PICT), 23 media info (onAudioSeekTimeNative), 29
+ * onVersionNative, 30/31 fast forward/back (value: speed), 34 value 1 rear, 0 front, 48 seek
+ * (seconds), 50 battery, 57 thumbnail; file commands take the id and the mode bits as
+ * UCamDevice.sendFileCmd packs them.
  * File list (5): one onFileListNative with the bare names of the mode's files, newest first, joined
  * by "\n"; "done" alone when there are none (the app adds every reply with names to its list again).
  * Playback (6): a video's sound is its bytes read as 32 kHz mono 16-bit PCM, so its length is
- * size/64000 seconds rounded up (at least 1), sent with onAudioTotalTimeNative; while playing, each
- * second gives onAudioSeekTimeNative(position) and, at normal speed, that second to onAudioDataNative.
+ * size/64000 seconds rounded up (at least 1), sent with onAudioTotalTimeNative; while playing, the
+ * watching thread gives each second, from second 0 half a second after the command, as
+ * onAudioSeekTimeNative(position) and, at normal speed, that second to onAudioDataNative.
  * Thumbnail (57): DATAPATH/thumb/thumb<mode>_<id>.jpgs (id without leading zeros), a copy of the
  * photo, or of frame.jpg for a video.
  * Phone client: startserver listens on 127.0.0.1 (ephemeral port), one client at a time; on connect
@@ -119,7 +121,7 @@ static char card[1024], datapath[1024], statebuf[40000];
 static char keys[MAXKEYS][32], vals[MAXKEYS][256];
 static int nkeys;
 static time_t clock_base, clock_set;
-static int playing, paused, play_pos, play_total, play_speed, play_dir;
+static int playing, paused, play_pos, play_total, play_speed, play_dir, play_first;
 static long long play_next;
 static char play_path[1200];
 
@@ -553,9 +555,9 @@ static void give_audio(JNIEnv *env, char *buf, int n)
 
 static void play(JNIEnv *env, int mode, int id)
 {
-	char name[NAMELEN], *buf = NULL;
+	char name[NAMELEN];
 	struct stat st;
-	int n = 0, total;
+	int total;
 	if (find_file(mode, id, name))
 		return;
 	pthread_mutex_lock(&mu);
@@ -566,14 +568,11 @@ static void play(JNIEnv *env, int mode, int id)
 	play_total = total = total < 1 ? 1 : total;
 	playing = !(mode & 1);
 	paused = play_pos = play_speed = play_dir = 0;
-	play_next = now_ms() + 1000;
-	if (playing)
-		n = read_second(0, &buf);
+	play_first = 1;
+	play_next = now_ms() + 500;
 	pthread_mutex_unlock(&mu);
-	if (playing) {
+	if (playing)
 		call(env, M_TOTAL, total);
-		give_audio(env, buf, n);
-	}
 }
 
 static void tick(JNIEnv *env)
@@ -587,8 +586,10 @@ static void tick(JNIEnv *env)
 		pthread_mutex_unlock(&mu);
 		return;
 	}
-	play_next += 1000;
-	pos = play_pos += play_dir == 30 ? 2 * play_speed : play_dir == 31 ? -2 * play_speed : 1;
+	/* the first second half a second after the play command, then one each second */
+	play_next += play_first ? 500 : 1000;
+	pos = play_first ? play_pos : (play_pos += play_dir == 30 ? 2 * play_speed : play_dir == 31 ? -2 * play_speed : 1);
+	play_first = 0;
 	if (pos < 0 || pos > play_total)
 		playing = 0;
 	else if (!play_dir)
@@ -800,10 +801,8 @@ static void command(JNIEnv *env, int index, int value, const char *text)
 		thumbnail(mode, id);
 		return;
 	case 19:
-		if (text && atol(text) > 0) {
-			clock_base = atol(text);
-			clock_set = time(NULL);
-		}
+		clock_base = text ? atol(text) : 0;
+		clock_set = clock_base > 0 ? time(NULL) : 0;
 		/* fall through - kept like the settings */
 	default:
 		pthread_mutex_lock(&mu);

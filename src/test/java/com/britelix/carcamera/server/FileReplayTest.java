@@ -23,12 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileReplayTest {
@@ -52,6 +55,10 @@ public class FileReplayTest {
 
 	@Test
 	public void playsTheOpenedFileOnTheCameraWithItsControls() throws Exception {
+		AtomicBoolean firstSecond = new AtomicBoolean();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			if (data[0] == 1) firstSecond.set(true);
+		});
 		App.startService();
 		App.mount(card());
 		list = Robolectric.buildActivity(FileListActivity.class).setup();
@@ -69,6 +76,8 @@ public class FileReplayTest {
 		App.idle(2000);
 		assertTrue(bar.getProgress() > 0);
 		assertEquals(time(bar.getProgress()), text(R.id.replay_curtime));
+		// the sound reaches the audio track from the first second on
+		App.waitFor(firstSecond::get);
 		listen(activity);
 
 		// pause: the camera stops reporting, the progress stands; play goes on
@@ -166,7 +175,9 @@ public class FileReplayTest {
 		File front = new File(App.card, "front");
 		for (File f : front.listFiles()) f.delete();
 		byte[] frame = Files.readAllBytes(new File(App.card, "frame.jpg").toPath());
-		Files.write(new File(front, V3).toPath(), new byte[640000]);
+		byte[] sound = new byte[640000];
+		Arrays.fill(sound, 0, 64000, (byte) 1); // the first second differs from the others
+		Files.write(new File(front, V3).toPath(), sound);
 		Files.write(new File(front, V2).toPath(), new byte[320000]);
 		Files.write(new File(front, V1).toPath(), frame);
 		Files.write(new File(front, P4).toPath(), frame);

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsGeneralTest {
@@ -150,6 +152,13 @@ public class SettingsGeneralTest {
 		assertTrue(progress.isShowing());
 		App.idle(10000);
 		assertFalse(progress.isShowing());
+
+		// a sync gives the camera the system's clock, whatever set it before
+		UCamDevice.get().sendCmdData(19, 0, "1950000000"); // in 2031
+		a.findViewById(R.id.time_ctrl_ll).performClick();
+		App.service.get().takePicture();
+		String year = new SimpleDateFormat("yyyy").format(new Date());
+		assertTrue(new File(App.card, "front").list()[0].startsWith("PICT" + year));
 	}
 
 	@Test
