@@ -20,13 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -123,6 +128,24 @@ public final class App {
 			}
 			return null;
 		}
+	}
+
+	/** The phone's file server: answers each request (a name line) with the length and bytes of data, until closed. */
+	public static ServerSocket phoneFiles(byte[] data) throws IOException {
+		ServerSocket files = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket s = files.accept()) {
+					new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					out.writeLong(data.length);
+					out.write(data);
+				} catch (IOException e) {
+					return; // closed: the test ends
+				}
+			}
+		}).start();
+		return files;
 	}
 
 	public static void idle(long ms) {

@@ -76,6 +76,7 @@ public class FloatCtrlStatusView extends FrameLayout implements View.OnClickList
 						&& (!mService.uploadVideo((Long)msg.obj))) {
 					Toast.makeText(mService, "上传失败！", Toast.LENGTH_SHORT).show();
 					mCtrlShareVideo.setEnabled(true);
+					mCtrlProgressBar.setVisibility(View.GONE);
 				} else {
 					mCtrlProgressBar.setProgress(msg.arg1);
 					Message uMsg = Message.obtain();
@@ -216,6 +217,8 @@ public class FloatCtrlStatusView extends FrameLayout implements View.OnClickList
 						{
 							if (RecorderPool.checkVolumeStatus(mService) != 1)
 							{
+								// Drop pending ticks before the reset is posted.
+								mHandler.removeMessages(HANDEL_UPLOAD_VIDEO);
 								mHandler.post(new Runnable()
 								{
 									@Override

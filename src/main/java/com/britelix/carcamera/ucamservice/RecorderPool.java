@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,7 +140,7 @@ public class RecorderPool {
             // About 130 frames at 40 ms each, so each clip spans roughly 5.2 s plus capture time.
             // With at most 10 entries kept, the pool holds about 52 s of history.
             int nCount = 65 * 2;
-            int nLastFrameLen = 0;
+            int nLastFrameLen = nDataLen;
 
             while (!mbExit && UCamDevice.get().isFrontCamera())
             {
@@ -198,8 +200,9 @@ public class RecorderPool {
          */
         public boolean isInRange(long beginTime, long endTime, long flag)
         {
-            // mEndTime is still 0 while running, so running clips are excluded.
-            if(isRunning()) {
+            // mEndTime is still 0 while running or when the clip never finished its file, so those
+            // clips are excluded.
+            if(isRunning() || mEndTime == 0) {
                 return false;
             }
 
@@ -500,7 +503,7 @@ public class RecorderPool {
                 e.printStackTrace();
             }
 
-            if((nCode != 1) && mbExit)
+            if((nCode != 1) || mbExit)
             {
                 PubErrorMsg(strMsg);
                 mbRunning = false ;
@@ -529,7 +532,7 @@ public class RecorderPool {
             }
 
 
-            if((nCode != 1) && mbExit)
+            if((nCode != 1) || mbExit)
             {
                 PubErrorMsg(strMsg);
                 mbRunning = false ;
@@ -686,7 +689,7 @@ public class RecorderPool {
                 e.printStackTrace();
             }
 
-            if((nCode != 1) && mbExit)
+            if((nCode != 1) || mbExit)
             {
                 PubErrorMsg(strMsg);
                 mbRunning = false ;
@@ -715,7 +718,7 @@ public class RecorderPool {
             }
 
 
-            if((nCode != 1) && mbExit)
+            if((nCode != 1) || mbExit)
             {
                 PubErrorMsg(strMsg);
                 mbRunning = false ;
@@ -791,18 +794,18 @@ public class RecorderPool {
     public static final int AUDIO_SAMPLE_LEN = 2048;
 
     private UCamCoreService mService;
-    private ArrayList<RecorderThread> mRecList = new ArrayList<RecorderThread>();
+    private CopyOnWriteArrayList<RecorderThread> mRecList = new CopyOnWriteArrayList<RecorderThread>();
 
     private long mPoolFlag = 0;
 
     private boolean mbRecListRunning = false;
 
 
-    private ArrayList<String> mPubVideoList = new ArrayList<String>();
+    private ConcurrentLinkedQueue<String> mPubVideoList = new ConcurrentLinkedQueue<String>();
     private PubVideoThread mPubVideoThread = null;
 
 
-    private ArrayList<String> mPubPictureList = new ArrayList<String>();
+    private ConcurrentLinkedQueue<String> mPubPictureList = new ConcurrentLinkedQueue<String>();
 
     private Handler mHandler = new Handler() ;
 
@@ -827,14 +830,12 @@ public class RecorderPool {
     }
 
     /**
-     * Only running threads are signalled. They finish their current file and do not chain a new
-     * one.
+     * Every thread is signalled, also one chained but not yet running. They finish their current
+     * file and do not chain a new one.
      */
     public void stop() {
-        RecorderThread thread = null;
-        for (int i=0; i<mRecList.size(); i++) {
-            thread = mRecList.get(i);
-            if (thread != null && thread.isRunning()) {
+        for (RecorderThread thread : mRecList) {
+            if (thread != null) {
                 thread.stopThread();
             }
         }
@@ -890,8 +891,8 @@ public class RecorderPool {
         ArrayList<RecorderThread> threadList = new ArrayList<RecorderThread>();
 
         RecorderThread thread = null;
-        for (int i=0; i<mRecList.size(); i++) {
-            thread = mRecList.get(i);
+        for (RecorderThread recorded : mRecList) {
+            thread = recorded;
 
             // mPoolFlag is compared, not the argument flag, so only clips from the current start()
             // run qualify.
@@ -1163,6 +1164,7 @@ public class RecorderPool {
 
                 final int mWidth = mJpgInfo[0];
                 final int mHeight = mJpgInfo[1];
+                final int mFirstLen = ret;
 
                 final String newPath = VIDEO_TMP + File.separator + System.currentTimeMillis() + ".avi";
 
@@ -1194,7 +1196,7 @@ public class RecorderPool {
                         // audio per read.
                         byte[] abuf = new byte[AUDIO_SAMPLE_LEN];
 
-                        while (!bOneRecordExit && UCamDevice.get().isFrontCamera())
+                        while (!bOneRecordExit && !bFinishRecord && UCamDevice.get().isFrontCamera())
                         {
                             ncurtime = System.currentTimeMillis();
                             if (ncurtime - ntime > maxrecorder) {
@@ -1221,7 +1223,7 @@ public class RecorderPool {
                 Thread videoThread = new Thread() {
                     @Override
                     public void run() {
-                        int len = 0;
+                        int len = mFirstLen;
                         // Ends on stop, when audio finishes, or on a frame size change. When no
                         // new frame is ready the last one is repeated to keep the 39 ms cadence.
                         while (!bOneRecordExit && !bFinishRecord) {
@@ -1244,6 +1246,9 @@ public class RecorderPool {
                                 e.printStackTrace();
                             }
                         }
+                        // A video loop that ended first (stop or frame size change) ends the
+                        // audio loop too.
+                        bFinishRecord = true;
                     }
                 };
 
@@ -1252,9 +1257,10 @@ public class RecorderPool {
                 videoThread.start();
 
                 try {
-                    // Only the video thread is joined before the file is finished and the
-                    // microphone released.
+                    // Both threads are joined before the file is finished and the microphone
+                    // released.
                     videoThread.join();
+                    audioThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -84,6 +84,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 	private int msy_pz = -1;
 	private int msy_cdpy = -1;
 	private int msy_pztx = -1;
+	private int msy_lastdog = -1;
 	private MediaPlayer mAdasPlayer = null;
 	private MediaPlayer mDogPlayer;
 	private int mDogLastType;
@@ -148,10 +149,12 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 		registerReceiver(mMediaReceiver, mFilter2);
 
 		IntentFilter mFilter3 = new IntentFilter();
-		mFilter3.addAction(ACTION_DEBUG);
 		mFilter3.addAction(Intent.ACTION_SCREEN_ON);
 		mFilter3.addAction(ACTION_BACKCAR_STATE_CHANGE);
 		registerReceiver(mOtherReceiver, mFilter3);
+		// the debug commands (log file and address, GPS replay) only from senders holding DUMP:
+		// adb's shell and the system, not any app
+		registerReceiver(mOtherReceiver, new IntentFilter(ACTION_DEBUG), android.Manifest.permission.DUMP, null);
 
 		IntentFilter mFilter4 = new IntentFilter();
 		mFilter4.addAction(Intent.ACTION_DATE_CHANGED);
@@ -261,6 +264,12 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 		
 		UCamSuperDog.get().removeStatusCallback(this);
 		UCamSuperDog.get().stopSuperDog();
+		mMonitorTimer.cancel();
+		mDogHandler.removeCallbacksAndMessages(null);
+		mSoundPool.release();
+		mDogSoundPool.release();
+		if (mAdasPlayer != null) mAdasPlayer.release();
+		if (mDogPlayer != null) mDogPlayer.release();
 
 		Intent killintent = new Intent("com.britelix.carcamera.MAINSERVICE");
 		killintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -283,19 +292,25 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 		mHandler.sendEmptyMessage(HANDEL_UPDATESTATUS);
 	}
 	
+	private int loadAssetSound(String name) throws IOException {
+		try (AssetFileDescriptor fd = getResources().getAssets().openFd(name)) {
+			return mSoundPool.load(fd, 1);
+		}
+	}
+
 	public void reloadSound() {
 		if(mPreference.getSoundType()==1) {
 			try {
 				if(msy_pz>0){mSoundPool.unload(msy_pz);msy_pz=-1;}
 				if(msy_cdpy>0){mSoundPool.unload(msy_cdpy);msy_cdpy=-1;}
 				if(msy_pztx>0){mSoundPool.unload(msy_pztx);msy_pztx=-1;}
-				msy_pz = mSoundPool.load(getResources().getAssets().openFd("sica_pz.ogg"), 1);
+				msy_pz = loadAssetSound("sica_pz.ogg");
 				if (UCamUtils.isZh(this)) {
-					msy_cdpy = mSoundPool.load(getResources().getAssets().openFd("sica_cdpy.wav"), 1);
-					msy_pztx = mSoundPool.load(getResources().getAssets().openFd("sica_pztx.ogg"), 1);
+					msy_cdpy = loadAssetSound("sica_cdpy.wav");
+					msy_pztx = loadAssetSound("sica_pztx.ogg");
 				} else {
-					msy_cdpy = mSoundPool.load(getResources().getAssets().openFd("sica_yw_pztx.ogg"), 1);
-					msy_pztx = mSoundPool.load(getResources().getAssets().openFd("sica_yw_pztx.ogg"), 1);
+					msy_cdpy = loadAssetSound("sica_yw_pztx.ogg");
+					msy_pztx = loadAssetSound("sica_yw_pztx.ogg");
 				}
 			} catch (Exception e) {
 				Log.d(TAG, " UCamCoreService load sound error = " + e.toString());
@@ -670,6 +685,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 				}
 			});
 			mAdasPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			mAdasPlayer.prepare();
 			mAdasPlayer.start();
 		} catch (IllegalArgumentException e) {
@@ -1515,12 +1531,12 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 	private static final int HANDEL_UPDATE_CHAOSUSOUND = 4;
 	
 	// restarts the main service whenever it is not running
+	Timer mMonitorTimer = new Timer();
 	Thread mMonitorThread = new Thread(new Runnable() {
 
 		@Override
 		public void run() {
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			mMonitorTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if (!UCamUtils.isServiceWorked(UCamCoreService.this, UCamMainService.class.getName())) {
@@ -1858,7 +1874,9 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 							if(!hebingFile.exists()) {
 								UCamUtils.hebingMp3(sgapg, alarmSound, limitSound, hebingSound);
 							}
+							if (msy_lastdog > 0) mDogSoundPool.unload(msy_lastdog);
 							final int msy_dog = mDogSoundPool.load(hebingSound, 1);
+							msy_lastdog = msy_dog;
 							mDogSoundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 								@Override
 								public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {

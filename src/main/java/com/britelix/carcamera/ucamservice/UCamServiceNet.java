@@ -329,19 +329,19 @@ public class UCamServiceNet {
 							if (DEBUG)
 								Log.d(TAG, "FileServerThread send lenght "
 										+ mfile.length());
-							FileInputStream fis = new FileInputStream(mfile);
-							int len;
 							int size = 0;
-							byte[] buf = new byte[Buffer];
-							while ((len = fis.read(buf)) >= 0
-									&& !mbServerExitFlag) {
-								if (len > 0) {
-									out.write(buf, 0, len);
-									out.flush();
-									size += len;
+							try (FileInputStream fis = new FileInputStream(mfile)) {
+								int len;
+								byte[] buf = new byte[Buffer];
+								while ((len = fis.read(buf)) >= 0
+										&& !mbServerExitFlag) {
+									if (len > 0) {
+										out.write(buf, 0, len);
+										out.flush();
+										size += len;
+									}
 								}
 							}
-							fis.close();
 							out.close();
 							br.close();
 							if (DEBUG)
@@ -397,7 +397,7 @@ public class UCamServiceNet {
 			return;
 		// format: address@port@filename
 		String[] splits = ipport.split("@");
-		if (TextUtils.isEmpty(splits[0]) || TextUtils.isEmpty(splits[1])
+		if (splits.length < 3 || TextUtils.isEmpty(splits[0]) || TextUtils.isEmpty(splits[1])
 				|| TextUtils.isEmpty(splits[2]))
 			return;
 		FileRecvThread fthread = new FileRecvThread(splits[0], splits[1], path, splits[2], intent);
@@ -435,12 +435,12 @@ public class UCamServiceNet {
 			int len = 0;
 			BufferedInputStream is = new BufferedInputStream(
 					socket.getInputStream());
-			FileOutputStream fos = new FileOutputStream(filename);
-			while ((len = is.read(buf)) >= 0) {
-				fos.write(buf, 0, len);
-				fos.flush();
+			try (FileOutputStream fos = new FileOutputStream(filename)) {
+				while ((len = is.read(buf)) >= 0) {
+					fos.write(buf, 0, len);
+					fos.flush();
+				}
 			}
-			fos.close();
 			is.close();
 			if(DEBUG)
 				Log.d(TAG, "success receiveFile  " + filename);
@@ -604,6 +604,10 @@ public class UCamServiceNet {
 
 		public void close() {
 			mbDatagramServerExitFlag = true;
+			// frees the port at once (the waiting receive ends), so a restart can bind it again
+			DatagramSocket socket = mDatagramSocket;
+			if (socket != null)
+				socket.close();
 		}
 	}
 

@@ -172,6 +172,9 @@ public class UCamSuperDog {
         String superDogPath = UCamUtils.getSuperDogPath(context);
         String checkPath = UCamUtils.getUpdatePath(context) + File.separator + SICADOGZIPNAME;
 
+        if (UCamUtils.getzipsize(checkPath) <= 0) {
+            return false;
+        }
         //删除原先文件
         File checkDir = new File(superDogPath);
         if (checkDir.exists()){
@@ -223,9 +226,7 @@ public class UCamSuperDog {
             return false;
         }
 
-        try {
-            FileReader reader = new FileReader(gpsFile);
-            BufferedReader bufferedReader = new BufferedReader(reader);
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(gpsFile))) {
             String line = bufferedReader.readLine();
             while (line != null) {
                 String[] gpsInfo = line.split(",");
@@ -236,13 +237,11 @@ public class UCamSuperDog {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // interrupted to cancel the replay
+                    break;
                 }
                 line = bufferedReader.readLine();
             }
-
-            bufferedReader.close();
-            reader.close();
 
             return true;
 

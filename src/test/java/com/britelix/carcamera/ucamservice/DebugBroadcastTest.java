@@ -1,8 +1,12 @@
 package com.britelix.carcamera.ucamservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Application;
 import android.content.Intent;
@@ -44,6 +48,11 @@ public class DebugBroadcastTest {
 		App.startService();
 		File file = new File(System.getProperty("java.io.tmpdir"), "debug-broadcast.log");
 		file.delete();
+		// from an app without DUMP: ignored (adb's shell and the system hold it)
+		debug(new Intent().putExtra("type", 2).putExtra("path", file.getPath()));
+		Log.e(TAG, "not kept");
+		assertFalse(file.exists());
+		shadowOf(app).grantPermissions(Manifest.permission.DUMP);
 		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			debug(new Intent().putExtra("type", 2).putExtra("path", file.getPath()));
 			debug(new Intent().putExtra("type", 3).putExtra("port", socket.getLocalPort()).putExtra("addr", "127.0.0.1"));

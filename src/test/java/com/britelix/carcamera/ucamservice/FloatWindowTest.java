@@ -43,7 +43,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
+import java.util.Collection;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
@@ -172,7 +172,7 @@ public class FloatWindowTest {
 		netparam.set("sys", "uname", "driver");
 		netparam.set("sys", "utoken", "expired");
 		netparam.save();
-		List<String> uploads = pendingUploads(service);
+		Collection<String> uploads = pendingUploads(service);
 		for (int i = 0; i < 3; i++) uploads.add("/clip" + i + ".avi");
 		share.performClick();
 		assertEquals(app.getString(R.string.user_upload_many), ShadowToast.getTextOfLatestToast());
@@ -220,11 +220,11 @@ public class FloatWindowTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<String> pendingUploads(UCamCoreService service) throws Exception {
+	private static Collection<String> pendingUploads(UCamCoreService service) throws Exception {
 		Field pool = UCamCoreService.class.getDeclaredField("mRecorderPool");
 		pool.setAccessible(true);
 		Field list = RecorderPool.class.getDeclaredField("mPubVideoList");
 		list.setAccessible(true);
-		return (List<String>) list.get(pool.get(service));
+		return (Collection<String>) list.get(pool.get(service));
 	}
 }

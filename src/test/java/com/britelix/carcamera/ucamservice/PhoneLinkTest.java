@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -148,6 +147,13 @@ public class PhoneLinkTest {
 			if (UCamServiceNet.ACTION_SERVERPORT.equals(sent.getAction()) && sent.hasExtra("PORT")) answers.add(sent);
 		assertEquals(1, answers.size());
 		assertEquals(port, answers.get(0).getIntExtra("PORT", 0));
+
+		// the service started again at once, as its keeper does: its discovery answers on the same
+		// port (each probe, not only the one that ends the old server's last wait)
+		App.stop();
+		connectWifi("CarCam");
+		start();
+		for (int i = 0; i < 2; i++) assertEquals(UCamDevice.get().getServerPort() + ",CarCam", App.probe(UDP_PORT, 3000));
 	}
 
 	@Test
@@ -207,22 +213,7 @@ public class PhoneLinkTest {
 	public void fileOfferedByThePhoneIsDownloadedToTheUpdateFolder() throws Exception {
 		byte[] firmware = new byte[50000];
 		for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
-		try (ServerSocket offer = new ServerSocket(0, 4, LOOPBACK)) {
-			Thread server = new Thread(() -> {
-				try {
-					for (int i = 0; i < 2; i++) {
-						try (Socket s = offer.accept()) {
-							new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-							DataOutputStream out = new DataOutputStream(s.getOutputStream());
-							out.writeLong(firmware.length);
-							out.write(firmware);
-						}
-					}
-				} catch (IOException e) {
-					// the test ends
-				}
-			});
-			server.start();
+		try (ServerSocket offer = App.phoneFiles(firmware)) {
 			start();
 			connectPhone();
 			String at = "127.0.0.1@" + offer.getLocalPort() + "@";

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ProgressBar;
 import android.widget.Switch;
 
 import com.britelix.carcamera.App;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -123,7 +126,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void recentClipsAreJoinedUploadedAndPublished() throws Exception {
+	public void recentClipsAreJoinedUploadedAndPublished() throws Throwable {
 		login();
 		service.addShareRecordType(); // mode 1: the last clips, kept while the camera runs
 		// clips of 130 frames (about 5 s each): two finished, the third begun
@@ -142,10 +145,23 @@ public class ShareTest {
 		byte[] clip = Files.readAllBytes(new File(video.get("file")).toPath());
 		assertTrue(clip.length > 3 * 130 * frame);
 		assertEquals(video.get("url"), cloud.getPublished().get(published).get("video_url"));
+
+		// the cloud's space runs out: the failed upload is told, and nothing is published
+		App.idle(10000);
+		cloudFull(video, () -> {
+			shareButton().performClick();
+			Thread.sleep(6000); // one more clip of the window finishes
+			App.idle(11500);
+			waitReal(() -> {
+				App.idle(10);
+				return ShadowToast.showedToast("cloud space is full");
+			});
+		});
+		assertEquals(published + 1, cloud.getPublished().size());
 	}
 
 	@Test
-	public void photoIsUploadedAndPublishedWithThePictureSetting() throws Exception {
+	public void photoIsUploadedAndPublishedWithThePictureSetting() throws Throwable {
 		login();
 		ActivityController<SettingsActivity> settingsController = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity settings = settingsController.get();
@@ -166,6 +182,15 @@ public class ShareTest {
 		assertTrue(picture.get("filename").startsWith("p_"));
 		assertEquals(new File(App.card, "frame.jpg").length(), new File(picture.get("file")).length());
 		App.waitFor(() -> ShadowToast.showedToast("published"));
+
+		// the cloud's space runs out: the failed upload is told, and nothing is published
+		cloudFull(picture, () -> {
+			ActivityController<ServerActivity> again = Robolectric.buildActivity(ServerActivity.class).setup();
+			again.get().findViewById(R.id.ctrl_takepic).performClick();
+			again.pause().stop().destroy();
+			App.waitFor(() -> ShadowToast.showedToast("cloud space is full"));
+		});
+		assertEquals(published + 1, cloud.getPublished().size());
 	}
 
 	@Test
@@ -181,6 +206,10 @@ public class ShareTest {
 		App.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.update_cloudspace)));
 		assertTrue(share.isEnabled());
 		assertEquals(uploads, cloud.getUploads().size());
+		ProgressBar bar = share.getRootView().findViewById(R.id.ctrl_progressbar);
+		int progress = bar.getProgress();
+		App.idle(3000); // no ticks left going
+		assertEquals(progress, bar.getProgress());
 
 		// no network
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
@@ -208,6 +237,19 @@ public class ShareTest {
 		ini.set("sys", "userid", user.getString("user_id"));
 		ini.set("sys", "usernick", user.getString("usernick"));
 		ini.save();
+	}
+
+	/** Runs the steps while an upload kept by the cloud fills its space (as a sparse file), then frees it. */
+	private static void cloudFull(Map<String, String> upload, ThrowingRunnable steps) throws Throwable {
+		try (RandomAccessFile kept = new RandomAccessFile(upload.get("file"), "rw")) {
+			long length = kept.length();
+			kept.setLength(1L << 30);
+			try {
+				steps.run();
+			} finally {
+				kept.setLength(length);
+			}
+		}
 	}
 
 	/** The share button of the floating window the service shows while no screen is open. */

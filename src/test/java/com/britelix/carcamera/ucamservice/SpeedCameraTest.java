@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -103,6 +104,7 @@ public class SpeedCameraTest {
 		try (FileWriter w = new FileWriter(gps)) {
 			w.write("113.9669,22.54," + time + ",900,500\n113.9869,22.54," + (time + 1000) + ",900,500\n");
 		}
+		shadowOf(app).grantPermissions(Manifest.permission.DUMP); // as adb's shell sends it
 		app.sendBroadcast(new Intent(UCamCoreService.ACTION_DEBUG).putExtra("type", 4).putExtra("path", gps.getPath()));
 		App.waitFor(() -> spoken().size() == 4);
 		assertEquals(Arrays.asList("In 300 metres, red light camera, speed limit 60. You are over the speed limit.",
