@@ -140,7 +140,7 @@ public class FileListAdapter extends BaseAdapter {
 					ImageMemoryCache.get().removeBitmapFromMemory(item.getThumPath(mContext, mFileMode)); // Delete this thumb imge
 					mFileListItems.remove(item);
 				}
-				updateView();
+				setHighLightPosition(mHighLightPosition);
 			}
 			// Runs even on an empty list, so multi-select always ends and every selection flag is
 			// cleared.
@@ -381,7 +381,7 @@ public class FileListAdapter extends BaseAdapter {
 
 	private final class MediaAdapterThread extends Thread {
 
-		private boolean mbExit = false;
+		private volatile boolean mbExit = false;
 
 		public MediaAdapterThread() {
 			setName("MediaAdapterThread");
@@ -395,8 +395,7 @@ public class FileListAdapter extends BaseAdapter {
 				while (!mbExit) {
 					FileListItem item = null;
 					synchronized (mDeque) {
-						// stopThread only sets a flag, so a thread waiting here exits only after
-						// the next notify from addToLoadQueue.
+						// Woken by addToLoadQueue, or by stopThumThread to exit.
 						while ((item = mDeque.pollFirst()) == null) {
 							if (mbExit) {
 								break;
@@ -417,7 +416,9 @@ public class FileListAdapter extends BaseAdapter {
 						// that are still uncached.
 						mHandler.sendEmptyMessageDelayed(UPDATE_ITEM, 500);
 					}
-					mRunningCount--;
+					synchronized (mDeque) {
+						mRunningCount--;
+					}
 				}
 			} catch (InterruptedException e) {
 			}
@@ -470,6 +471,9 @@ public class FileListAdapter extends BaseAdapter {
 	public void stopThumThread() {
 		if(mAdapterThread != null) {
 			mAdapterThread.stopThread();
+			synchronized (mDeque) {
+				mDeque.notify();
+			}
 			mAdapterThread = null;
 		}
 	}
@@ -493,9 +497,8 @@ public class FileListAdapter extends BaseAdapter {
 				mDeque.addLast(item);
 			}
 			mDeque.notify();
+			mRunningCount++;
 		}
-
-		mRunningCount++;
 	}
 
 	private boolean doWithDequeItem(FileListItem item) {

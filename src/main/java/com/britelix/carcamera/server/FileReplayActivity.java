@@ -529,6 +529,8 @@ public class FileReplayActivity extends Activity implements UCamDevice.UCamDevci
 		// On failure mbInitAudio stays false, so the next startAudio tries to initialise again.
 		if (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
 			Log.e(TAG, "AudioTrack initialize fail !");
+			mAudioTrack.release();
+			mAudioThread.quit();
 			mbInitAudio = false;
 		} else {
 			mbInitAudio = true;
@@ -561,14 +563,14 @@ public class FileReplayActivity extends Activity implements UCamDevice.UCamDevci
 		@Override
 		public void run() {
 			byte[] readByte;
+			AudioTrack track = mAudioTrack;
 			// Runs on the audio thread until the track is stopped. It polls the device buffer and
 			// sleeps 10 ms when no data is ready.
-			while(mAudioTrack != null&& mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
+			while(track != null&& track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
 			{
 				readByte = UCamDevice.get().getAudioBuffer();
 				if (readByte != null) {
-					if(mAudioTrack != null)
-						mAudioTrack.write(readByte, 0, readByte.length);
+					track.write(readByte, 0, readByte.length);
 				}
 				else
 				{

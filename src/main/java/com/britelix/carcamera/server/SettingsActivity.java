@@ -1432,7 +1432,7 @@ implements View.OnClickListener,
 	                }else if(msg.arg1 == 2) {
 	                    final String downuri = (String) msg.obj;
 	                    String base = UCamUtils.getUpdatePath(SettingsActivity.this);
-	                    final DownFileTask dectask = new DownFileTask(SettingsActivity.this, base, 2);
+	                    final DownFileTask dectask = new DownFileTask(SettingsActivity.this, base, 1);
 	                    dectask.execute(new String[]{downuri});
 	                    mDownDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                        @Override
@@ -1501,14 +1501,14 @@ implements View.OnClickListener,
 			    UCamSuperDog.get();
 		        int ver = UCamSuperDog.getDogVerCode(SettingsActivity.this);
                 TextView libTV = (TextView)mllSettings.findViewById(R.id.dog_data_version);
-                libTV.setText("v"+ver);
+                if(libTV!=null)libTV.setText("v"+ver);
 			    if(DEBUG)Log.e(TAG, "HANDEL_UPDATE_DOGDATA ");
 			    break;
 			case HANDEL_UPDATE_LIBVIDEODATA:
 			    VideoManager.get();
                 int version = VideoManager.getVideoVerCode(SettingsActivity.this);
                 TextView sdkTV = (TextView)mllSettings.findViewById(R.id.libvideo_data_version);
-                sdkTV.setText("v"+version);
+                if(sdkTV!=null)sdkTV.setText("v"+version);
                 break;
 			case HANDEL_UPDATE_USER:
 			    updateUser();
@@ -1595,7 +1595,7 @@ implements View.OnClickListener,
 	private class CloudLoginThread extends Thread 
 	{
 	    private String url;
-	    private boolean bExist = false;
+	    private volatile boolean bExist = false;
 	    @Override
         public void run() 
 	    {
@@ -1677,7 +1677,7 @@ implements View.OnClickListener,
                     Map<String, String> posts = new HashMap<String, String>();
                     posts.put("username", username);
                     posts.put("usertoken", usertoken);
-                    String resqSt = HttpUtils.submitText("http://service.example/api/new/userinfo.php", posts);
+                    String resqSt = HttpUtils.submitText("https://service.example/api/new/userinfo.php", posts);
                     int code = 0;
                     JSONObject json = null;
                     String imgurl = null;
@@ -1734,9 +1734,9 @@ implements View.OnClickListener,
                             @Override
                             public void run() {
                                 TextView wifiTV = (TextView)findViewById(R.id.wifi_unbind_ctrl);
-                                wifiTV.setText(fusernick);
+                                if(wifiTV!=null)wifiTV.setText(fusernick);
                                 wifiTV = (TextView)findViewById(R.id.cloud_ctrl);
-                                wifiTV.setText(formatDataSize(ftotalsize));
+                                if(wifiTV!=null)wifiTV.setText(formatDataSize(ftotalsize));
                             }});
                     }
                     
@@ -2095,6 +2095,7 @@ implements View.OnClickListener,
         private PowerManager.WakeLock mWakeLock;
         private String mFilePath;
         private int mType = 1; // 1 update, 2 dog data
+        private File mTarget;
         private final static int Buffer = 8 * 1024;
         
         public DownFileTask(Context context, String filePath, int type) 
@@ -2135,7 +2136,7 @@ implements View.OnClickListener,
             String location = sUrl[0];
             if(TextUtils.isEmpty(location) || TextUtils.isEmpty(mFilePath))return "params error";
             String[] serinfo = location.split("@");
-            if(TextUtils.isEmpty(serinfo[0]) || TextUtils.isEmpty(serinfo[1]) || TextUtils.isEmpty(serinfo[2]))return "server info error";
+            if(serinfo.length < 3 || TextUtils.isEmpty(serinfo[0]) || TextUtils.isEmpty(serinfo[1]) || TextUtils.isEmpty(serinfo[2]))return "server info error";
             String serHost = serinfo[0];
             int serPort = Integer.valueOf((serinfo[1]));
             String fileName = serinfo[2];
@@ -2143,6 +2144,7 @@ implements View.OnClickListener,
             FileOutputStream output = null;
             try {
                 File target = resolveTarget(fileName);
+                mTarget = target;
                 Socket sc = new Socket(serHost,serPort);
                 try {
                     long fileLength = request(sc, fileName);
@@ -2175,6 +2177,7 @@ implements View.OnClickListener,
                     error = e.toString();
                 } finally
                 {
+                    if(output != null) output.close();
                     sc.close();
                 }
                 
@@ -2225,8 +2228,8 @@ implements View.OnClickListener,
             hideDownLoadingDialog();
             String msg = "";
             if (result != null) {
-                File file = new File(mFilePath);
-                if(file.exists())
+                File file = mTarget;
+                if(file != null && file.exists())
                 {
                     file.delete();
                 }

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.britelix.carcamera.App;
+import com.britelix.carcamera.ucamservice.UCamDevice;
 import com.britelix.carcamera.utils.UCamUtils;
 import com.britelix.ucam_car.R;
 
@@ -29,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -93,6 +99,27 @@ public class AppUpdateTest {
 	}
 
 	@Test
+	public void updateOfferedByThePhoneIsFetchedFromItAndOfferedToInstall() throws Exception {
+		File apk = offer(4, false, "Four");
+		byte[] data = Files.readAllBytes(apk.toPath());
+		new File(cloudUpdate, "offer.properties").delete(); // only the phone has it
+		App.startService();
+		App.mount(App.card("record=0"));
+		SettingsActivity settings;
+		try (ServerSocket files = App.phoneFiles(data);
+				Socket phone = new Socket(InetAddress.getLoopbackAddress(), UCamDevice.get().getServerPort())) {
+			App.waitFor(() -> UCamDevice.get().isStartServerClient());
+			settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			phone.getOutputStream().write(("DOWNLOAD 1001 127.0.0.1@" + files.getLocalPort() + "@" + apk.getName() + "\n").getBytes());
+			App.waitFor(() -> installPrompt(settings) != null);
+		}
+		installPrompt(settings).findViewById(R.id.message_ok).performClick();
+		File got = new File(shadowOf(app).getNextStartedActivity().getData().getPath());
+		assertEquals(new File(UCamUtils.getUpdatePath(app), apk.getName()), got);
+		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+	}
+
+	@Test
 	public void noNewerVersionIsUpToDateAndAFileThatIsNotTheOfferedOneIsNotInstalled() throws Exception {
 		offer(1, true, "Same");
 		App.startService();
@@ -137,6 +164,16 @@ public class AppUpdateTest {
 			offer.store(out, null);
 		}
 		return apk;
+	}
+
+	/** The install prompt this screen shows (screens of earlier tests may still listen to the camera). */
+	private Dialog installPrompt(Activity owner) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView msg = d.findViewById(R.id.message_msg);
+			if (d.isShowing() && msg != null && msg.getText().toString().equals(app.getString(R.string.prompt_update))
+					&& ((ContextWrapper) d.getContext()).getBaseContext() == owner) return d;
+		}
+		return null;
 	}
 
 	private static String dialogMessage() {

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
@@ -57,7 +59,10 @@ public class FileListTest {
 		App.mount(card("front/" + V1, "front/" + V2, "front/" + V3, "front/" + P4));
 		File thumbs = new File(UCamUtils.getDataPath(app), "thumb");
 		UCamUtils.deleteFile(thumbs);
+		List<Thread> earlier = thumbThreads();
 		FileListActivity activity = open();
+		List<Thread> mine = thumbThreads();
+		mine.removeAll(earlier);
 
 		GridView grid = activity.findViewById(R.id.list_gridview);
 		assertEquals(View.VISIBLE, grid.getVisibility());
@@ -86,6 +91,12 @@ public class FileListTest {
 		assertEquals("LOCK0003.avi&MOVI0002.avi&MOVI0001.avi", replay.getStringExtra(FileReplayActivity.EXTRA_FILE_NAME_LIST));
 		assertEquals("0003&0002&0001", replay.getStringExtra(FileReplayActivity.EXTRA_FILE_ID_LIST));
 		assertEquals("0002", replay.getStringExtra(FileReplayActivity.EXTRA_CURRENT_FILE_ID));
+
+		// leaving the list ends its thumbnail threads, waiting for work as they are
+		assertEquals(4, mine.size());
+		controller.pause();
+		App.waitFor(() -> mine.stream().noneMatch(Thread::isAlive));
+		controller.resume();
 	}
 
 	@Test
@@ -134,6 +145,9 @@ public class FileListTest {
 		assertFalse(new File(front, V2).exists());
 		assertEquals("LOCK0003.avi", names(grid));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_ctrl_lock).getVisibility());
+		// the highlight was on the deleted last row: it moves to the row left
+		activity.findViewById(R.id.list_ctrl_lock).performClick();
+		assertTrue(new File(front, V2.substring(0, 4) + V3.substring(4)).isFile());
 	}
 
 	@Test
@@ -172,6 +186,12 @@ public class FileListTest {
 		byte[] frame = Files.readAllBytes(new File(App.card, "frame.jpg").toPath());
 		for (String name : files) Files.write(new File(App.card, name).toPath(), frame);
 		return dir;
+	}
+
+	private static List<Thread> thumbThreads() {
+		List<Thread> threads = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("MediaAdapterThread")) threads.add(t);
+		return threads;
 	}
 
 	private FileListActivity open() {

@@ -80,16 +80,33 @@ public class SettingsCloudTest {
 
 		cloud.grantLogin(code);
 		App.waitFor(() -> !login.isShowing());
-		UCamIniUtils ini = new UCamIniUtils(UCamUtils.getNetParamFile(app));
-		assertEquals("driver", ini.get("sys", "uname", "1"));
-		assertNotEquals("1", ini.get("sys", "utoken", "1"));
 		App.waitFor(() -> user.getText().toString().equals("Driver"));
 		assertEquals("1024.0M", space.getText().toString());
+		UCamIniUtils ini = new UCamIniUtils(UCamUtils.getNetParamFile(app)); // saved before the user is shown
+		assertEquals("driver", ini.get("sys", "uname", "1"));
+		assertNotEquals("1", ini.get("sys", "utoken", "1"));
 
 		// logged in: the same entry offers more cloud space
 		settings.findViewById(R.id.cloud_ctrl_ll).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_update_bt).performClick();
 		assertEquals(UpdateCloudActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anotherPageOpenedWhileTheLoginCompletesKeepsTheScreen() throws Exception {
+		App.startService();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.settings_main_cloud_ll).performClick();
+		settings.findViewById(R.id.cloud_ctrl_ll).performClick();
+		ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.qr_image);
+		App.waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
+		settings.findViewById(R.id.settings_main_tongyong_ll).performClick();
+		cloud.grantLogin(readQr(qr));
+		// the user's details come after the page is gone
+		App.waitFor(() -> "1024.0M".equals(new UCamIniUtils(UCamUtils.getNetParamFile(app)).get("sys", "cloudsize", "")));
+		App.idle(100);
+		settings.findViewById(R.id.settings_main_cloud_ll).performClick();
+		assertEquals("Driver", ((TextView) settings.findViewById(R.id.wifi_unbind_ctrl)).getText().toString());
 	}
 
 	@Test
