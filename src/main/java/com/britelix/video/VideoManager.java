@@ -92,8 +92,8 @@ public class VideoManager {
             return true;
 
         boolean bCheckPass = true;
-        gbUnZip = true;
         if (!isExistLibVideo(context) || bLastVer) {
+            gbUnZip = true;
             if (!checkoutLibVideo(context, zipListener))
                 bCheckPass = false;
         }
@@ -142,6 +142,9 @@ public class VideoManager {
         String strLibPath = UCamUtils.getVideoEncodPath(context);
         String zipfile = UCamUtils.getUpdatePath(context) + File.separator + VIDEOZIPNAME;
 
+        if (UCamUtils.getzipsize(zipfile) <= 0) {
+            return false;
+        }
         File videoVer = new File(strLibPath);
         if (videoVer.exists()) {
             File[] fvers = videoVer.listFiles();
