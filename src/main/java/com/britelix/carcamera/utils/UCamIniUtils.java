@@ -155,7 +155,7 @@ public class UCamIniUtils {
         String line;
         String pattern = "^\\[.*\\]$";
         Pattern r = Pattern.compile(pattern);
-        try {
+        try (br) {
             while ((line = br.readLine()) != null) {
                 Matcher m = r.matcher(line);
                 // The header must fill the whole line: "[video]" becomes section "video", but "
@@ -176,14 +176,13 @@ public class UCamIniUtils {
 
                 }
             }
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     private void saveConfig(BufferedWriter out) {
-        try {
+        try (out) {
             // When mSeparator is non-blank, it replaces the line break after the header and after
             // every entry.
             boolean separatorFlag = out != null && mSeparator != null && !mSeparator.trim().equals("");
@@ -210,8 +209,8 @@ public class UCamIniUtils {
                     }
                 }
             }
-            // Closing the writer also closes the stream that was passed to save(OutputStream).
-            out.close();
+            // The writer is closed on leaving, which also closes the stream that was passed to
+            // save(OutputStream).
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -514,7 +514,7 @@ public class UCamUtils {
     	if (!UCamWiFiManager.isNetworkAvailable(context)) {
     		return null;
     	}
-    	String path = "http://sns.vendor.example/api/ucam/module-manage.php";
+    	String path = "https://sns.vendor.example/api/ucam/module-manage.php";
     	Map<String,String> params = new HashMap<String, String>();
     	params.put("moduleid", ""+id);
     	params.put("appuuid", appuuid);
@@ -594,7 +594,7 @@ public class UCamUtils {
     	//如果这个地址没有更新
     	AppInfo info = getAppInfoFromNewUrl(context);
     	if (info == null) {
-    		info = getAppInfoFromUrl(context,"http://up.vendor.example/update/ucamera/checknew/ucamcar.html");
+    		info = getAppInfoFromUrl(context,"https://up.vendor.example/update/ucamera/checknew/ucamcar.html");
     	}
     	return info;
     }
@@ -603,7 +603,7 @@ public class UCamUtils {
     	if (!UCamWiFiManager.isNetworkAvailable(context)) {
     		return null;
     	}
-    	String path = "http://sns.vendor.example/api/new/app-update.php";
+    	String path = "https://sns.vendor.example/api/new/app-update.php";
     	Map<String,String> params = new HashMap<String, String>();
     	params.put("productid", "200003");
     	String vercode = ""+getVersionCode(context);
@@ -913,6 +913,7 @@ public class UCamUtils {
 
 				digest.update( buffer, 0, len );
 			}
+			input.close();
 			String calculated = bytesToHexString(digest.digest()).toLowerCase();
 
 			if ( calculated.equals( md5.toLowerCase() ) ) {
@@ -920,6 +921,7 @@ public class UCamUtils {
 			}	            
 		}
 		catch ( Exception e ) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -983,6 +985,7 @@ public class UCamUtils {
 				zipEntry = (ZipEntry) es.nextElement();
 				zipsize += zipEntry.getSize();
 			}
+			zipFile.close();
 		} catch (IOException e) {
 			return 0;
 		}
@@ -1021,6 +1024,7 @@ public class UCamUtils {
 					if (!isInsideFolder(targetDir, file)) {
 						continue;
 					}
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 					//获取文件的输出流
 					FileOutputStream out = new FileOutputStream(file);
@@ -1306,9 +1310,8 @@ public class UCamUtils {
 						deleteFile(files[i]);
 					}
 				}
-			} else {
-				file.delete();
 			}
+			file.delete();
 		}
 	}
     

@@ -63,6 +63,11 @@ public class PluginUpdateTest {
 		assertTrue(new File(UCamUtils.getUpdatePath(app), "libvideo.zip").isFile());
 		assertTrue(new File(UCamUtils.getSuperDogPath(app), "sound_gap_300.mp3").isFile());
 		assertEquals(2, UCamSuperDog.getDogVerCode(app));
+		// without the downloaded zip: the unpacked library is used, and an update of it keeps it
+		assertTrue(new File(UCamUtils.getUpdatePath(app), "libvideo.zip").delete());
+		assertTrue(VideoManager.get().startLibVideo(app, false, null));
+		assertFalse(VideoManager.get().startLibVideo(app, true, null));
+		assertEquals(2, VideoManager.getVideoVerCode(app));
 
 		server.pause().stop().destroy();
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -89,41 +94,46 @@ public class PluginUpdateTest {
 		settings.findViewById(R.id.sharerecord_update_libvideo_ll).performClick();
 		App.waitFor(() -> app.getString(R.string.prompt_new_version).equals(ShadowToast.getTextOfLatestToast()));
 
-		settings.findViewById(R.id.settings_main_anquan_ll).performClick();
-		assertEquals("v0", text(settings, R.id.dog_data_version));
-		settings.findViewById(R.id.update_dog_data_ctrl_ll).performClick();
-		App.waitFor(() -> "v2".equals(text(settings, R.id.dog_data_version)));
-		assertTrue(UCamSuperDog.get().isStarted());
-
-		// the cloud offers version 3, whose database does not match the md5 in its ver
+		// a zip without folder entries, as some archivers write it
 		File served = new File(CloudServer.start(null).getRoot(), "modules/sicadog.zip");
 		byte[] good = Files.readAllBytes(served.toPath());
 		File mdb = new File(UCamUtils.getSuperDogPath(app), "sicadog.mdb");
 		try {
-			Files.write(served.toPath(), badUpdate(good));
+			Files.write(served.toPath(), rezip(good, false));
+			settings.findViewById(R.id.settings_main_anquan_ll).performClick();
+			assertEquals("v0", text(settings, R.id.dog_data_version));
+			settings.findViewById(R.id.update_dog_data_ctrl_ll).performClick();
+			App.waitFor(() -> "v2".equals(text(settings, R.id.dog_data_version)));
+			assertTrue(UCamSuperDog.get().isStarted());
+
+			// the cloud offers version 3, whose database does not match the md5 in its ver
+			Files.write(served.toPath(), rezip(good, true));
 			settings.findViewById(R.id.update_dog_data_ctrl_ll).performClick();
 			App.waitFor(() -> !mdb.exists());
+			settings.findViewById(R.id.settings_main_cloud_ll).performClick(); // before the version is shown again
 			App.idle(1100);
 		} finally {
 			Files.write(served.toPath(), good);
 		}
-		assertEquals(0, new File(UCamUtils.getSuperDogPath(app)).list().length);
+		assertFalse(new File(UCamUtils.getSuperDogPath(app)).exists());
 		assertFalse(UCamSuperDog.get().isStarted());
+		settings.findViewById(R.id.settings_main_anquan_ll).performClick();
 		assertEquals("v0", text(settings, R.id.dog_data_version));
 		controller.pause().stop().destroy();
 	}
 
 
-	/** The zip with a point added to its database and vercode 3, its md5s left as they were. */
-	private static byte[] badUpdate(byte[] zip) throws Exception {
+	/** The zip without its folder entries; bad: a point added to its database and vercode 3, its md5s left as they were. */
+	private static byte[] rezip(byte[] zip, boolean bad) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
 				ZipOutputStream z = new ZipOutputStream(out)) {
 			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				if (e.isDirectory()) continue;
 				byte[] data = in.readAllBytes();
-				if (e.getName().endsWith("sicadog.mdb")) {
+				if (bad && e.getName().endsWith("sicadog.mdb")) {
 					data = (new String(data, StandardCharsets.UTF_8) + "114.010000,22.540000,1,40\n").getBytes(StandardCharsets.UTF_8);
-				} else if (e.getName().endsWith("/ver")) {
+				} else if (bad && e.getName().endsWith("/ver")) {
 					data = new String(data, StandardCharsets.UTF_8).replace("vercode=2", "vercode=3").getBytes(StandardCharsets.UTF_8);
 				}
 				z.putNextEntry(new ZipEntry(e.getName()));
