@@ -38,7 +38,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 
-/** Job 14: the app update, from the service's check, UpdateActivity and the settings' entry. */
+/** The app update, from the service's check, UpdateActivity and the settings' entry. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import cloud.CloudServer;
 
-/** Job 22: buying cloud space in UpdateCloudActivity. */
+/** Buying cloud space in UpdateCloudActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSpaceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

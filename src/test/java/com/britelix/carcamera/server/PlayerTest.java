@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** Job 23: the tutorial player. Android's MediaPlayer is Robolectric's, told the length of each tutorial. */
+/** The tutorial player. Android's MediaPlayer is Robolectric's, told the length of each tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private static final String TUTORIAL = "http://service.example/tutorial/first-drive.mp4";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 19: reverse gear opens DaoCheActivity on the rear view, its release closes it; the floating window. */
+/** Reverse gear opens DaoCheActivity on the rear view, its release closes it; the floating window. */
 @RunWith(RobolectricTestRunner.class)
 public class ReversingTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import java.util.List;
 
 import cloud.CloudServer;
 
-/** Job 10: the cloud settings: QR login, user and cloud space, share mode and length, picture upload, space offer. */
+/** The cloud settings: QR login, user and cloud space, share mode and length, picture upload, space offer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCloudTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 18: lane and collision warnings from the camera, sounded by the sound mode. */
+/** Lane and collision warnings from the camera, sounded by the sound mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
 public class AdasWarningTest {

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 24: the debug broadcast's log level, file log and net log; time changes set the camera's clock. */
+/** The debug broadcast's log level, file log and net log; time changes set the camera's clock. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugBroadcastTest {
 	private static final String TAG = "DebugBroadcastTest";

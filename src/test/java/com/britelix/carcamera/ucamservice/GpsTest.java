@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 20: location fixes to the camera while it records, the first fix sets its clock, the GPS track. */
+/** Location fixes to the camera while it records, the first fix sets its clock, the GPS track. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 16: the service keeps the start-up images the cloud lists. */
+/** The service keeps the start-up images the cloud lists. */
 @RunWith(RobolectricTestRunner.class)
 public class StartImageTest {
 	private final Application app = RuntimeEnvironment.getApplication();
