@@ -93,10 +93,10 @@ public class FileListActivity extends Activity implements
 		mGridView = (GridView) findViewById(R.id.list_gridview);
 		// The second argument matches the mode numbers used by setMode and by the type in
 		// onFileList.
-		mListFrontVideosAdapter = new FileListAdapter(this, 0);
-		mListFrontImagesAdapter = new FileListAdapter(this, 1);
-		mListRearVideosAdapter = new FileListAdapter(this, 2);
-		mListRearImagesAdapter = new FileListAdapter(this, 3);
+		mListFrontVideosAdapter = new FileListAdapter(this, UCamDevice.FILE_MODE_FRONT_VIDEO);
+		mListFrontImagesAdapter = new FileListAdapter(this, UCamDevice.FILE_MODE_FRONT_IMAGE);
+		mListRearVideosAdapter = new FileListAdapter(this, UCamDevice.FILE_MODE_REAR_VIDEO);
+		mListRearImagesAdapter = new FileListAdapter(this, UCamDevice.FILE_MODE_REAR_IMAGE);
 
 		if (UCamDevice.get().isDoubleCamera()) {
 			mCtrlVideo.setText(getResources().getString(R.string.list_video)
@@ -127,7 +127,7 @@ public class FileListActivity extends Activity implements
 		// Command (1, 0) is sent on leave only when the device is started, not recording, and
 		// reports SD status 1.
 		if (UCamDevice.get().isStartedUcam() && !UCamDevice.get().isRecord()) {
-			if (UCamDevice.get().getSDStatus() == 1) {
+			if (UCamDevice.get().getSDStatus() == UCamDevice.SD_STATE_NORMAL) {
 				UCamDevice.get().sendCmdData(1, 0);
 			}
 		}
@@ -157,7 +157,7 @@ public class FileListActivity extends Activity implements
 		}
 		UCamDevice.get().setFileCallback(this);
 		if (mFileMode == -1) {
-			setMode(0);
+			setMode(UCamDevice.FILE_MODE_FRONT_VIDEO);
 		}
 
 		mListFrontVideosAdapter.startThumThread();
@@ -182,24 +182,24 @@ public class FileListActivity extends Activity implements
 		case R.id.list_ctrl_video:
 			if (UCamDevice.get().isDoubleCamera()) {
 				if (mbFrontVideo) {
-					setMode(2);
+					setMode(UCamDevice.FILE_MODE_REAR_VIDEO);
 				} else {
-					setMode(0);
+					setMode(UCamDevice.FILE_MODE_FRONT_VIDEO);
 				}
 			} else {
-				setMode(0);
+				setMode(UCamDevice.FILE_MODE_FRONT_VIDEO);
 			}
 			break;
 
 		case R.id.list_ctrl_image:
 			if (UCamDevice.get().isDoubleCamera()) {
 				if (mbFrontImage) {
-					setMode(3);
+					setMode(UCamDevice.FILE_MODE_REAR_IMAGE);
 				} else {
-					setMode(1);
+					setMode(UCamDevice.FILE_MODE_FRONT_IMAGE);
 				}
 			} else {
-				setMode(1);
+				setMode(UCamDevice.FILE_MODE_FRONT_IMAGE);
 			}
 			break;
 
@@ -208,24 +208,24 @@ public class FileListActivity extends Activity implements
 			// multi-select is on and shown again when it is turned off. Image modes 1 and 3 never
 			// show it.
 			switch (mFileMode) {
-			case 0: {
+			case UCamDevice.FILE_MODE_FRONT_VIDEO: {
 				boolean selected = mListFrontVideosAdapter.isMultSelect();
 				mListFrontVideosAdapter.setMultSelect(!selected);
 				mCtrlLock.setVisibility(selected ? View.VISIBLE : View.GONE);
 			}
 				break;
-			case 1: {
+			case UCamDevice.FILE_MODE_FRONT_IMAGE: {
 				boolean selected = mListFrontImagesAdapter.isMultSelect();
 				mListFrontImagesAdapter.setMultSelect(!selected);
 			}
 				break;
-			case 2: {
+			case UCamDevice.FILE_MODE_REAR_VIDEO: {
 				boolean selected = mListRearVideosAdapter.isMultSelect();
 				mListRearVideosAdapter.setMultSelect(!selected);
 				mCtrlLock.setVisibility(selected ? View.VISIBLE : View.GONE);
 			}
 				break;
-			case 3: {
+			case UCamDevice.FILE_MODE_REAR_IMAGE: {
 				boolean selected = mListRearImagesAdapter.isMultSelect();
 				mListRearImagesAdapter.setMultSelect(!selected);
 			}
@@ -237,11 +237,11 @@ public class FileListActivity extends Activity implements
 		case R.id.list_ctrl_lock: {
 			// Locking applies only to the video modes 0 and 2. Image modes have no lock action.
 			switch (mFileMode) {
-			case 0: {
+			case UCamDevice.FILE_MODE_FRONT_VIDEO: {
 				mListFrontVideosAdapter.protectedSelectFile();
 			}
 				break;
-			case 2: {
+			case UCamDevice.FILE_MODE_REAR_VIDEO: {
 				mListRearVideosAdapter.protectedSelectFile();
 			}
 				break;
@@ -265,7 +265,7 @@ public class FileListActivity extends Activity implements
 						@Override
 						public void onClick(View v) {
 							switch (mFileMode) {
-							case 0: {
+							case UCamDevice.FILE_MODE_FRONT_VIDEO: {
 								// 删除选中的文件
 								mListFrontVideosAdapter.deleteSelectFile();
 								// After deleting, the lock button follows the multi-select state
@@ -276,11 +276,11 @@ public class FileListActivity extends Activity implements
 												: View.VISIBLE);
 							}
 								break;
-							case 1: {
+							case UCamDevice.FILE_MODE_FRONT_IMAGE: {
 								mListFrontImagesAdapter.deleteSelectFile();
 							}
 								break;
-							case 2: {
+							case UCamDevice.FILE_MODE_REAR_VIDEO: {
 								mListRearVideosAdapter.deleteSelectFile();
 								mCtrlLock
 										.setVisibility(mListRearVideosAdapter
@@ -288,7 +288,7 @@ public class FileListActivity extends Activity implements
 												: View.VISIBLE);
 							}
 								break;
-							case 3: {
+							case UCamDevice.FILE_MODE_REAR_IMAGE: {
 								mListRearImagesAdapter.deleteSelectFile();
 							}
 								break;
@@ -339,7 +339,7 @@ public class FileListActivity extends Activity implements
 				// appended to what the adapter holds. setMode clears the adapter before each
 				// request so the list starts fresh.
 				switch (msg.arg1) {
-				case 0: { // 前摄视频
+				case UCamDevice.FILE_MODE_FRONT_VIDEO: { // 前摄视频
 					@SuppressWarnings("unchecked")
 					List<String> FrontFiles = (List<String>) msg.obj;
 					for (int i = 0; i < FrontFiles.size(); i++) {
@@ -351,7 +351,7 @@ public class FileListActivity extends Activity implements
 
 				}
 					break;
-				case 1: { // 前摄图片
+				case UCamDevice.FILE_MODE_FRONT_IMAGE: { // 前摄图片
 					@SuppressWarnings("unchecked")
 					List<String> FrontFiles = (List<String>) msg.obj;
 					for (int i = 0; i < FrontFiles.size(); i++) {
@@ -362,7 +362,7 @@ public class FileListActivity extends Activity implements
 					mGridView.setAdapter(mListFrontImagesAdapter);
 				}
 					break;
-				case 2: { // 后摄视频
+				case UCamDevice.FILE_MODE_REAR_VIDEO: { // 后摄视频
 					@SuppressWarnings("unchecked")
 					List<String> FrontFiles = (List<String>) msg.obj;
 					for (int i = 0; i < FrontFiles.size(); i++) {
@@ -373,7 +373,7 @@ public class FileListActivity extends Activity implements
 					mGridView.setAdapter(mListRearVideosAdapter);
 				}
 					break;
-				case 3: { // 后摄图片
+				case UCamDevice.FILE_MODE_REAR_IMAGE: { // 后摄图片
 					@SuppressWarnings("unchecked")
 					List<String> FrontFiles = (List<String>) msg.obj;
 					for (int i = 0; i < FrontFiles.size(); i++) {
@@ -480,7 +480,7 @@ public class FileListActivity extends Activity implements
 			return;
 		mFileMode = mode;
 		switch (mFileMode) {
-		case 0: {
+		case UCamDevice.FILE_MODE_FRONT_VIDEO: {
 			mbFrontVideo = true;
 			if (UCamDevice.get().isDoubleCamera()) {
 				mCtrlVideo.setText(getResources().getString(
@@ -518,7 +518,7 @@ public class FileListActivity extends Activity implements
 			findViewById(R.id.list_ctrl_image).setSelected(false);
 		}
 			break;
-		case 1: {
+		case UCamDevice.FILE_MODE_FRONT_IMAGE: {
 			mbFrontImage = true;
 			if (UCamDevice.get().isDoubleCamera()) {
 				mCtrlImage.setText(getResources().getString(R.string.list_image)
@@ -551,7 +551,7 @@ public class FileListActivity extends Activity implements
 		}
 
 			break;
-		case 2: {
+		case UCamDevice.FILE_MODE_REAR_VIDEO: {
 			mbFrontVideo = false;
 			if (UCamDevice.get().isDoubleCamera()) {
 				mCtrlVideo.setText(getResources().getString(
@@ -585,7 +585,7 @@ public class FileListActivity extends Activity implements
 		}
 			break;
 
-		case 3: {
+		case UCamDevice.FILE_MODE_REAR_IMAGE: {
 			mbFrontImage = false;
 			if (UCamDevice.get().isDoubleCamera()) {
 				mCtrlImage.setText(getResources().getString(R.string.list_image)
@@ -627,7 +627,7 @@ public class FileListActivity extends Activity implements
 	 */
 	private void updateView(int mFileMode) {
 		switch (mFileMode) {
-		case 0:
+		case UCamDevice.FILE_MODE_FRONT_VIDEO:
 			if (mListFrontVideosAdapter.isEmpty()) {
 				mNoFileView.setVisibility(View.VISIBLE);
 				mGridView.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public class FileListActivity extends Activity implements
 			mCtrlLock.setVisibility(View.VISIBLE);
 			break;
 
-		case 2:
+		case UCamDevice.FILE_MODE_REAR_VIDEO:
 			if (mListRearVideosAdapter.isEmpty()) {
 				mNoFileView.setVisibility(View.VISIBLE);
 				mGridView.setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class FileListActivity extends Activity implements
 			mCtrlLock.setVisibility(View.VISIBLE);
 			break;
 
-		case 1:
+		case UCamDevice.FILE_MODE_FRONT_IMAGE:
 			if (mListFrontImagesAdapter.isEmpty()) {
 				mNoFileView.setVisibility(View.VISIBLE);
 				mGridView.setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class FileListActivity extends Activity implements
 			mCtrlLock.setVisibility(View.GONE);
 			break;
 
-		case 3:
+		case UCamDevice.FILE_MODE_REAR_IMAGE:
 			if (mListRearImagesAdapter.isEmpty()) {
 				mNoFileView.setVisibility(View.VISIBLE);
 				mGridView.setVisibility(View.GONE);

@@ -211,7 +211,7 @@ public class FileListAdapter extends BaseAdapter {
 			FileListItem item = mFileListItems.get(position);		
 			// Modes 0 and 2 get the video icon and the status icon. Other modes get the picture
 			// icon and no status icon.
-			if (mFileMode != 0 && mFileMode != 2) {
+			if (mFileMode != UCamDevice.FILE_MODE_FRONT_VIDEO && mFileMode != UCamDevice.FILE_MODE_REAR_VIDEO) {
 				holder.mThumbImage.setImageResource(R.drawable.ic_list_picture);
 			}else {
 				holder.mThumbImage.setImageResource(R.drawable.ic_list_video);
@@ -239,7 +239,7 @@ public class FileListAdapter extends BaseAdapter {
 				holder.mFileDataTime.setText("");
 			}
 			holder.mCheckBox.setTag(position);
-			if (mFileMode == 0 || mFileMode == 2){
+			if (mFileMode == UCamDevice.FILE_MODE_FRONT_VIDEO || mFileMode == UCamDevice.FILE_MODE_REAR_VIDEO){
 				if(UCamDevice.get().isTimelapsevideo() || UCamDevice.get().isBatterySsly()) {
 					if (item.isProtected()) {
 						holder.mStatusImage.setImageResource(R.drawable.ic_file_ssyl_lock);

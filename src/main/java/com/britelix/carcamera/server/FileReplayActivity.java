@@ -200,7 +200,7 @@ public class FileReplayActivity extends Activity implements UCamDevice.UCamDevci
 				}
 			});
 			mProgressCtrl=findViewById(R.id.replay_progress_ctrl);
-			if(mFileMode==3||mFileMode==1)
+			if(mFileMode==UCamDevice.FILE_MODE_REAR_IMAGE||mFileMode==UCamDevice.FILE_MODE_FRONT_IMAGE)
 			{// these file modes have no playback controls
 				mProgressCtrl.setVisibility(View.GONE);
 				mPlayPauseBtn.setVisibility(View.INVISIBLE);
@@ -393,7 +393,7 @@ public class FileReplayActivity extends Activity implements UCamDevice.UCamDevci
 		// ask the device to play the selected file
 		UCamDevice.get().sendFileCmd(mFileMode, 6, fileid,null, false);
 		// Only modes 0 and 2 start local audio and progress tracking.
-		if(mFileMode==0||mFileMode==2)
+		if(mFileMode==UCamDevice.FILE_MODE_FRONT_VIDEO||mFileMode==UCamDevice.FILE_MODE_REAR_VIDEO)
 		{
 			mPlayPauseBtn.setImageResource(R.drawable.ic_bt_pause);
 			mHandler.sendEmptyMessageDelayed(HANDEL_GET_AUDIO_INFO, 1000);

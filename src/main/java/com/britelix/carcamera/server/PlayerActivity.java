@@ -89,7 +89,7 @@ public class PlayerActivity extends Activity implements VideoPlayerView.OnVidePl
 	@Override
 	public void onStatus(int iEvent, long iParameter) {
 		// Close the player on these player status events
-		if(iEvent == 10001 || iEvent == 10002){
+		if(iEvent == VideoPlayerView.STATUS_END || iEvent == VideoPlayerView.STATUS_ERROR){
 			if(!isFinishing() && !isDestroyed())
 				onBackPressed();
 		}

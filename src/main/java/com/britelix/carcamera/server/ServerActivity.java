@@ -103,7 +103,7 @@ public class ServerActivity extends Activity implements View.OnClickListener {
 		case R.id.ctrl_takepic:
 			if (mCoreServices == null) break;
 			// Photos are taken only while ucam runs and SD status is 1.
-			if (UCamDevice.get().isStartedUcam() && UCamDevice.get().getSDStatus() == 1) {
+			if (UCamDevice.get().isStartedUcam() && UCamDevice.get().getSDStatus() == UCamDevice.SD_STATE_NORMAL) {
 				mCoreServices.takePicture();
 				if (mCoreServices.getPreference().getSharepicture() == 1) {
 					byte[] jpgdata = new byte[307200];

@@ -177,7 +177,7 @@ implements View.OnClickListener,
 		UCamDevice.get().sendCmdData(24, 0);
 		if(UCamDevice.get().isStartedUcam()
 		&& !UCamDevice.get().isRecord()
-		&& UCamDevice.get().getSDStatus() == 1
+		&& UCamDevice.get().getSDStatus() == UCamDevice.SD_STATE_NORMAL
 		) {
 			UCamDevice.get().sendCmdData(1, 0);
 		}
@@ -288,7 +288,7 @@ implements View.OnClickListener,
 		        showProgressDialog();
 
                 final int versionCode = UCamUtils.getVersionCode(this);
-                UCamDevice.get().sendCmdData(70023, 1001, versionCode+"");
+                UCamDevice.get().sendCmdData(UCamDevice.TCP_USER_GETFILE, 1001, versionCode+"");
                 mHandler.removeMessages(HANDEL_CHECK_UPDATE);
                 mHandler.sendEmptyMessageDelayed(HANDEL_CHECK_UPDATE, 5*1000);
 		    }

@@ -153,7 +153,7 @@ public class FloatCtrlStatusView extends FrameLayout implements View.OnClickList
 			break;
 		case R.id.ctrl_takepic:
 			// Photos are taken only while ucam runs and SD status is 1.
-			if (UCamDevice.get().isStartedUcam() && (UCamDevice.get().getSDStatus() == 1)) 
+			if (UCamDevice.get().isStartedUcam() && (UCamDevice.get().getSDStatus() == UCamDevice.SD_STATE_NORMAL)) 
 			{
 				mService.takePicture();
 				mService.play_pz();

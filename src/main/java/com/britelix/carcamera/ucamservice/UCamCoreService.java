@@ -557,7 +557,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 
 	@Override
 	public void onUpdateUserStatus(int statuscode, int arg1, String obj) {
-		if (statuscode == 70020) {
+		if (statuscode == UCamDevice.TCP_USER_SETTINGS) {
 			Message msg = Message.obtain();
 			msg.what = HANDEL_UPDATESETTINGS;
 			msg.obj = obj;
@@ -756,7 +756,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 	}
 
 	public void lockFile() {
-		if (UCamDevice.get().getSDStatus() == 1 && !UCamDevice.get().isLockFile() && !mbUserLockFile) {
+		if (UCamDevice.get().getSDStatus() == UCamDevice.SD_STATE_NORMAL && !UCamDevice.get().isLockFile() && !mbUserLockFile) {
 			mbUserLockFile = true;
 			UCamDevice.get().sendCmdData(4, 0);
 		}
@@ -1644,7 +1644,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 					}
 				}
 				mbUserLockFile = false;
-				if(UCamDevice.get().isSupportThumb()&&UCamDevice.get().getSDStatus()!=1) {
+				if(UCamDevice.get().isSupportThumb()&&UCamDevice.get().getSDStatus()!=UCamDevice.SD_STATE_NORMAL) {
 					ImageMemoryCache.get().clearCache();
 					File thumbDir = new File(UCamUtils.getDataPath(UCamCoreService.this)+"/thumb");
 					File[] cachefiles = thumbDir.listFiles();
@@ -1661,13 +1661,13 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 					int type = 0;
 					if (UCamDevice.get().isStartedUcam()) {
 						int sdstatus = UCamDevice.get().getSDStatus();
-						if (sdstatus == 0) {
+						if (sdstatus == UCamDevice.SD_STATE_NULL) {
 							status = getString(R.string.status_storage_state_null);
 							type = 1;
-						} else if (sdstatus == 2) {
+						} else if (sdstatus == UCamDevice.SD_STATE_FULL) {
 							status = getString(R.string.status_storage_state_full);
 							type = 2;
-						} else if (sdstatus == 3) {
+						} else if (sdstatus == UCamDevice.SD_STATE_ERROR) {
 							status = getString(R.string.status_storage_state_error);
 							type = 5;
 						} else {
@@ -1765,7 +1765,7 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 			switch (msg.what) {
 			case HANDEL_SENDSETTINGS:
 				String settings = mPreference.getAdasQysdLevel() + "," + mPreference.getRecordTimeLevel() + "," + mPreference.getSensorLevle() + "," + mPreference.getGpsStatus() + "," + mPreference.getParkStatus() + "," + mPreference.getRecordAudioStatus();
-				UCamDevice.get().sendCmdData(70020, 0, settings);
+				UCamDevice.get().sendCmdData(UCamDevice.TCP_USER_SETTINGS, 0, settings);
 				break;
 			case HANDEL_UPDATESETTINGS:
 				if (msg.obj != null) {
@@ -1984,9 +1984,9 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 					}
 					String url = mServiceNet.getGpsFileServerInfo();
 					if (!TextUtils.isEmpty(url)) {
-						UCamDevice.get().sendCmdData(70028, 1, url);
+						UCamDevice.get().sendCmdData(UCamDevice.TCP_USER_ANSDOWNFILE, 1, url);
 					} else {
-						UCamDevice.get().sendCmdData(70028, -1, null);
+						UCamDevice.get().sendCmdData(UCamDevice.TCP_USER_ANSDOWNFILE, -1, null);
 					}
 					break;
 				// download
@@ -2028,16 +2028,16 @@ public class UCamCoreService extends Service implements UCamDevice.UCamDevcieSta
 				case 2:
 					if (msg.arg2 == 0) {
 						String mediainfo = mServiceNet.getMediaServerInfo();
-						UCamDevice.get().sendCmdData(70025, msg.arg2, mediainfo);
+						UCamDevice.get().sendCmdData(UCamDevice.TCP_USER_SENDMEDIA, msg.arg2, mediainfo);
 					} else {
-						UCamDevice.get().sendCmdData(70025, msg.arg2);
+						UCamDevice.get().sendCmdData(UCamDevice.TCP_USER_SENDMEDIA, msg.arg2);
 					}
 					break;
 				case 0:
-					UCamDevice.get().sendCmdData(70025, msg.arg2, "error");
+					UCamDevice.get().sendCmdData(UCamDevice.TCP_USER_SENDMEDIA, msg.arg2, "error");
 					break;
 				case 3:
-					UCamDevice.get().sendCmdData(70025, msg.arg2);
+					UCamDevice.get().sendCmdData(UCamDevice.TCP_USER_SENDMEDIA, msg.arg2);
 					break;
 				}
 				break;

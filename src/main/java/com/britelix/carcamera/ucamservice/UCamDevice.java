@@ -647,33 +647,33 @@ public class UCamDevice {
 			mFileList.clear();
 		}
 		// 0:前置录像视频；1：前置拍照图片；2：后置录像视频；3:后置拍照图片
-		if(mode == 0){
+		if(mode == FILE_MODE_FRONT_VIDEO){
 			sendCmdData(index, select, filename);
-		} else if(mode == 2){
+		} else if(mode == FILE_MODE_REAR_VIDEO){
 			// The file mode goes into the high bits of select: mode 2 adds 0x4000, mode 1 adds
 			// 0x8000, mode 3 adds 0xC000, and mode 0 leaves select unchanged. With mode 3 and
 			// select 5 the value sent is 0xC005. The mapping is not in numeric order, and any
 			// other mode sends nothing. Select must stay below 0x4000 or it will overlap the mode
 			// bits.
 			sendCmdData(index, select | 0x4000, filename);
-		} else if(mode == 1){
+		} else if(mode == FILE_MODE_FRONT_IMAGE){
 			sendCmdData(index, select | 0x8000, filename);
-		} else if(mode == 3){
+		} else if(mode == FILE_MODE_REAR_IMAGE){
 			sendCmdData(index, select | 0xC000, filename);
 		}
 	}
 	
 	public void sendFileThumbCmd(int mode, int index, int select) {
 		// 0:前置录像视频；1：前置拍照图片；2：后置录像视频；3:后置拍照图片
-		if(mode == 0){
+		if(mode == FILE_MODE_FRONT_VIDEO){
 			sendCmdData(index, select);
-		} else if(mode == 2){
+		} else if(mode == FILE_MODE_REAR_VIDEO){
 			// Uses the same mode bit mapping as sendFileCmd, but sends no file name and never
 			// clears the list.
 			sendCmdData(index, select | 0x4000);
-		} else if(mode == 1){
+		} else if(mode == FILE_MODE_FRONT_IMAGE){
 			sendCmdData(index, select | 0x8000);
-		} else if(mode == 3){
+		} else if(mode == FILE_MODE_REAR_IMAGE){
 			sendCmdData(index, select | 0xC000);
 		}
 	}

@@ -605,7 +605,7 @@ public class UCamUtils {
     	}
     	String path = "https://sns.vendor.example/api/new/app-update.php";
     	Map<String,String> params = new HashMap<String, String>();
-    	params.put("productid", "200003");
+    	params.put("productid", ""+APP_ID);
     	String vercode = ""+getVersionCode(context);
     	params.put("vercode", vercode);
     	String response = HttpUtils.submitText(path, params);

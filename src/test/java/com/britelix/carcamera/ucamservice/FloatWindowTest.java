@@ -83,7 +83,7 @@ public class FloatWindowTest {
 		ctrl.findViewById(R.id.ctrl_takepic).performClick();
 		assertEquals(photos + 1, front.list().length);
 		App.signal("sdstatus=2");
-		App.waitFor(() -> UCamDevice.get().getSDStatus() == 2);
+		App.waitFor(() -> UCamDevice.get().getSDStatus() == UCamDevice.SD_STATE_FULL);
 		ctrl.findViewById(R.id.ctrl_takepic).performClick();
 		assertEquals(photos + 1, front.list().length);
 
