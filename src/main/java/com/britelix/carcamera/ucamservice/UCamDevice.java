@@ -263,7 +263,7 @@ public class UCamDevice {
 		for (int i = 0; i < mStatusCallbackList.size(); i++) {
 			// The raw value is divided by ten and offset by ten before reaching listeners, so bat
 			// 25 becomes 12.5 and bat 0 becomes 10.0.
-			mStatusCallbackList.get(i).onCurBattery((float) (bat / 10.0f + 10.0f));
+			mStatusCallbackList.get(i).onCurBattery(bat / 10.0f + 10.0f);
 		}
 	}
 
@@ -424,8 +424,7 @@ public class UCamDevice {
 		if (index > 0) {
 			mDeviceName = deviceName.substring(index + 1);
 		}
-		boolean rtn = startdevice(deviceName, mediaDir);
-		return rtn;
+		return startdevice(deviceName, mediaDir);
 	}
 	
 	public String getDeviceName() {

@@ -247,8 +247,7 @@ public class UCamUtils {
     	try {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -260,8 +259,7 @@ public class UCamUtils {
     	try {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			int code = info.versionCode;
-			return code;
+			return info.versionCode;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
