@@ -341,9 +341,9 @@ public class FileListActivity extends Activity implements
 				switch (msg.arg1) {
 				case UCamDevice.FILE_MODE_FRONT_VIDEO: { // 前摄视频
 					@SuppressWarnings("unchecked")
-					List<String> FrontFiles = (List<String>) msg.obj;
-					for (int i = 0; i < FrontFiles.size(); i++) {
-						FileListItem item = new FileListItem(FrontFiles.get(i));
+					List<String> files = (List<String>) msg.obj;
+					for (int i = 0; i < files.size(); i++) {
+						FileListItem item = new FileListItem(files.get(i));
 						mListFrontVideosAdapter.addFile(item);
 					}
 					mListFrontVideosAdapter.updateView();
@@ -353,9 +353,9 @@ public class FileListActivity extends Activity implements
 					break;
 				case UCamDevice.FILE_MODE_FRONT_IMAGE: { // 前摄图片
 					@SuppressWarnings("unchecked")
-					List<String> FrontFiles = (List<String>) msg.obj;
-					for (int i = 0; i < FrontFiles.size(); i++) {
-						FileListItem item = new FileListItem(FrontFiles.get(i));
+					List<String> files = (List<String>) msg.obj;
+					for (int i = 0; i < files.size(); i++) {
+						FileListItem item = new FileListItem(files.get(i));
 						mListFrontImagesAdapter.addFile(item);
 					}
 					mListFrontImagesAdapter.updateView();
@@ -364,9 +364,9 @@ public class FileListActivity extends Activity implements
 					break;
 				case UCamDevice.FILE_MODE_REAR_VIDEO: { // 后摄视频
 					@SuppressWarnings("unchecked")
-					List<String> FrontFiles = (List<String>) msg.obj;
-					for (int i = 0; i < FrontFiles.size(); i++) {
-						FileListItem item = new FileListItem(FrontFiles.get(i));
+					List<String> files = (List<String>) msg.obj;
+					for (int i = 0; i < files.size(); i++) {
+						FileListItem item = new FileListItem(files.get(i));
 						mListRearVideosAdapter.addFile(item);
 					}
 					mListRearVideosAdapter.updateView();
@@ -375,9 +375,9 @@ public class FileListActivity extends Activity implements
 					break;
 				case UCamDevice.FILE_MODE_REAR_IMAGE: { // 后摄图片
 					@SuppressWarnings("unchecked")
-					List<String> FrontFiles = (List<String>) msg.obj;
-					for (int i = 0; i < FrontFiles.size(); i++) {
-						FileListItem item = new FileListItem(FrontFiles.get(i));
+					List<String> files = (List<String>) msg.obj;
+					for (int i = 0; i < files.size(); i++) {
+						FileListItem item = new FileListItem(files.get(i));
 						mListRearImagesAdapter.addFile(item);
 					}
 					mListRearImagesAdapter.updateView();
